@@ -1,0 +1,44 @@
+package com.pridefen.debug.gdbjtag.pne.ui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pridefen.debug.gdbjtag.pne.JTagDevice;
+
+import java.util.Arrays;
+
+import org.eclipse.cdt.debug.gdbjtag.core.jtagdevice.GDBJtagDeviceContribution;
+import org.eclipse.cdt.debug.gdbjtag.core.jtagdevice.GDBJtagDeviceContributionFactory;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.ui.ILaunchConfigurationTab;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+/** The configuration type, its tab group, the JTAG device and the view, as the workbench sees them. */
+public class LaunchTypeTest {
+
+	@Test
+	public void configurationTypeTabGroupDeviceAndView() throws Exception {
+		ILaunchConfigurationWorkingCopy wc = TabGroupHarness.newConfiguration("setup");
+		TabGroupHarness harness = new TabGroupHarness();
+		try {
+			assertArrayEquals(new String[] { "Main", "Debugger", "Startup", "Source", "Common" },
+					Arrays.stream(harness.getTabs()).map(ILaunchConfigurationTab::getName).toArray());
+			harness.group.setDefaults(wc);
+			harness.group.initializeFrom(wc);
+			harness.group.performApply(wc);
+			ILaunchConfiguration saved = wc.doSave();
+			assertEquals("GNU ARM PrideFen Interface", saved.getAttribute("org.eclipse.cdt.debug.gdbjtag.core.jtagDevice", ""));
+			saved.delete();
+		} finally {
+			harness.dispose();
+		}
+		GDBJtagDeviceContribution device = Arrays.stream(GDBJtagDeviceContributionFactory.getInstance().getGDBJtagDeviceContribution())
+				.filter(d -> d.getDeviceName().equals("GNU ARM PrideFen Interface")).findFirst().orElseThrow();
+		assertTrue(device.getDevice() instanceof JTagDevice);
+		assertNotNull(PlatformUI.getWorkbench().getViewRegistry().find("com.pridefen.debug.gdbjtag.pne.RTVar.RealTimeVariableView"));
+	}
+}
