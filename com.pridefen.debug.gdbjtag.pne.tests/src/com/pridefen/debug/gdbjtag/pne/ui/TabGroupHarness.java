@@ -41,14 +41,84 @@ class TabGroupHarness implements ILaunchConfigurationDialog {
 		return DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(TYPE_ID).newInstance(null, name);
 	}
 
+	/** The tab of this type, shown on top. */
 	@SuppressWarnings("unchecked")
 	<T> T tab(Class<T> type) {
 		for (ILaunchConfigurationTab tab : group.getTabs()) {
 			if (type.isInstance(tab)) {
+				TabFolder folder = (TabFolder) tab.getControl().getParent();
+				for (TabItem item : folder.getItems()) {
+					if (item.getControl() == tab.getControl()) {
+						folder.setSelection(item);
+					}
+				}
+				flush();
 				return (T) tab;
 			}
 		}
 		throw new IllegalArgumentException(type.getName());
+	}
+
+	/** A private field of an object, for widgets the tabs keep to themselves. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+		Class<?> type = owner.getClass();
+		while (true) {
+			try {
+				java.lang.reflect.Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner);
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+				if (type == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** Sends a selection event, as a click does. */
+	static void click(org.eclipse.swt.widgets.Widget widget) {
+		if (widget instanceof org.eclipse.swt.widgets.Button && (widget.getStyle() & (org.eclipse.swt.SWT.CHECK | org.eclipse.swt.SWT.RADIO)) != 0) {
+			org.eclipse.swt.widgets.Button button = (org.eclipse.swt.widgets.Button) widget;
+			button.setSelection(!button.getSelection());
+		}
+		widget.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+		flush();
+	}
+
+	/**
+	 * Runs the action on the first shell with this title once one opens, for dialogs that run
+	 * their own event loop.
+	 */
+	static void whenShellOpens(String title, java.util.function.Consumer<Shell> action) {
+		Display display = Display.getCurrent();
+		display.timerExec(100, new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (title.equals(shell.getText()) && shell.isVisible()) {
+						action.accept(shell);
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		});
+	}
+
+	/** The controls of this type under a composite, depth first. */
+	static <T> java.util.List<T> find(org.eclipse.swt.widgets.Composite parent, Class<T> type) {
+		java.util.List<T> found = new java.util.ArrayList<T>();
+		for (org.eclipse.swt.widgets.Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof org.eclipse.swt.widgets.Composite) {
+				found.addAll(find((org.eclipse.swt.widgets.Composite) child, type));
+			}
+		}
+		return found;
 	}
 
 	static void flush() {
