@@ -2,7 +2,11 @@ package com.pridefen.debug.gdbjtag.pne;
 
 import com.pridefen.debug.gdbjtag.pne.ui.TabDebugger;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -19,8 +23,6 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
-import org.eclipse.debug.core.model.IProcess;
-import org.eclipse.debug.core.model.IStreamMonitor;
 
 /**
  * Debug launch: starts the GDB server when it is launched locally and waits until it reports
@@ -59,24 +61,85 @@ public class LaunchConfigurationDelegate extends GdbLaunchDelegate {
 		} catch (IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Cannot start the GDB server: " + e.getMessage(), e)); //$NON-NLS-1$
 		}
-		IProcess server = DebugPlugin.newProcess(launch, process, commandLine[0]);
-		IStreamMonitor output = server.getStreamsProxy().getOutputStreamMonitor();
-		final CountDownLatch running = new CountDownLatch(1);
-		output.addListener((text, monitor) -> {
-			if (monitor.getContents().contains(SERVERS_RUNNING)) {
-				running.countDown();
-			}
-		});
+		WatchedProcess server = new WatchedProcess(process);
+		DebugPlugin.newProcess(launch, server, commandLine[0]);
 		try {
-			long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(SERVER_START_TIMEOUT_SECONDS);
-			while (!running.await(100, TimeUnit.MILLISECONDS) && !output.getContents().contains(SERVERS_RUNNING)) {
-				if (!process.isAlive() || System.currentTimeMillis() > deadline) {
-					throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
-							"The GDB server did not start:\n" + output.getContents())); //$NON-NLS-1$
-				}
+			if (!server.running.await(SERVER_START_TIMEOUT_SECONDS, TimeUnit.SECONDS) || server.output.indexOf(SERVERS_RUNNING) < 0) {
+				throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
+						"The GDB server did not start:\n" + server.output)); //$NON-NLS-1$
 			}
 		} catch (InterruptedException e) {
 			throw new CoreException(Status.CANCEL_STATUS);
+		}
+	}
+
+	/**
+	 * The GDB server process, whose output is watched for "All Servers Running" as its console
+	 * reads it. The count is released early when the server exits.
+	 */
+	private static class WatchedProcess extends Process {
+		private final Process fProcess;
+		private final InputStream fInput;
+		final CountDownLatch running = new CountDownLatch(1);
+		final StringBuffer output = new StringBuffer();
+
+		WatchedProcess(Process process) {
+			fProcess = process;
+			fInput = new FilterInputStream(process.getInputStream()) {
+				@Override
+				public int read() throws IOException {
+					byte[] one = new byte[1];
+					return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+				}
+
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					int n = super.read(b, off, len);
+					if (n > 0) {
+						output.append(new String(b, off, n, StandardCharsets.ISO_8859_1));
+						if (output.indexOf(SERVERS_RUNNING) >= 0) {
+							running.countDown();
+						}
+					}
+					return n;
+				}
+			};
+			process.onExit().thenRun(running::countDown);
+		}
+
+		@Override
+		public OutputStream getOutputStream() {
+			return fProcess.getOutputStream();
+		}
+
+		@Override
+		public InputStream getInputStream() {
+			return fInput;
+		}
+
+		@Override
+		public InputStream getErrorStream() {
+			return fProcess.getErrorStream();
+		}
+
+		@Override
+		public int waitFor() throws InterruptedException {
+			return fProcess.waitFor();
+		}
+
+		@Override
+		public int exitValue() {
+			return fProcess.exitValue();
+		}
+
+		@Override
+		public void destroy() {
+			fProcess.destroy();
+		}
+
+		@Override
+		public boolean isAlive() {
+			return fProcess.isAlive();
 		}
 	}
 
