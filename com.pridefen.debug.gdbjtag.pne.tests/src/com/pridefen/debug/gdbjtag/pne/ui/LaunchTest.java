@@ -32,11 +32,24 @@ public class LaunchTest {
 
 	@Test
 	public void aLaunchPreparesTheTargetAndStopsAtMain() throws Exception {
-		ILaunch launch = launch(sampleConfiguration("NXP_K6x_K64FN1M0M12").doSave());
+		ILaunchConfigurationWorkingCopy wc = sampleConfiguration("NXP_K6x_K64FN1M0M12");
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.preserveMemory1", true);
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.preserveMemoryFrom1", "1000");
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.preserveMemoryTo1", "1fff");
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.programtrim", true);
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.useCustomTrim", true);
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.customTrimFrequency", 3300000);
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.doPartitioning", true);
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.partitionParam", 0x0505);
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.eraseOptionsenabled", true);
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.eraseCommandParam", "EO");
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.executeUnlockCommand", true);
+		ILaunch launch = launch(wc.doSave());
 		waitFor(() -> output(launch, SERVER).contains("stopped at breakpoint"), 30);
 		String server = output(launch, SERVER);
 		assertTrue(server.contains("monitor semihosting 1,51794"), server);
-		assertTrue(server.contains("monitor preserve0 0"), server);
+		assertTrue(server.contains("monitor preserve0 0\nmonitor preserve1 1 4096 8191\nmonitor preserve2 0"), server);
+		assertTrue(server.contains("monitor seterasecommand EO\nmonitor setunlockcommand\nmonitor trim 1 3300000\nmonitor partition 1 1285"), server);
 		assertTrue(server.contains("write 0x00000000 40 bytes"), server);
 		assertTrue(server.contains("monitor selectcore 0"), server);
 		assertTrue(server.contains("set breakpoint 0x0000000c\ncore 1 stopped at breakpoint 0x0000000c"), server);

@@ -87,24 +87,44 @@ class TabGroupHarness implements ILaunchConfigurationDialog {
 		flush();
 	}
 
+	/** What a test does in a dialog that runs its own event loop. */
+	interface ShellAction {
+		void run(Shell shell) throws Exception;
+	}
+
 	/**
-	 * Runs the action on the first shell with this title once one opens, for dialogs that run
-	 * their own event loop.
+	 * Runs the action on the first shell with this title once one opens. A failure closes the
+	 * shell and is kept in the result, for the test to rethrow with {@link #check}.
 	 */
-	static void whenShellOpens(String title, java.util.function.Consumer<Shell> action) {
+	static java.util.concurrent.atomic.AtomicReference<Throwable> whenShellOpens(String title, ShellAction action) {
+		java.util.concurrent.atomic.AtomicReference<Throwable> failure = new java.util.concurrent.atomic.AtomicReference<Throwable>();
 		Display display = Display.getCurrent();
 		display.timerExec(100, new Runnable() {
 			@Override
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					if (title.equals(shell.getText()) && shell.isVisible()) {
-						action.accept(shell);
+						try {
+							action.run(shell);
+						} catch (Throwable t) {
+							failure.set(t);
+							shell.close();
+						}
 						return;
 					}
 				}
 				display.timerExec(100, this);
 			}
 		});
+		return failure;
+	}
+
+	static void check(java.util.concurrent.atomic.AtomicReference<Throwable> failure) throws Exception {
+		if (failure.get() instanceof Exception) {
+			throw (Exception) failure.get();
+		} else if (failure.get() != null) {
+			throw (Error) failure.get();
+		}
 	}
 
 	/** The controls of this type under a composite, depth first. */

@@ -131,7 +131,7 @@ public class TabsTest {
 	@Test
 	public void aDeviceChosenFromTheServerListGivesItsCores() throws Exception {
 		TabDebugger debugger = harness.tab(TabDebugger.class);
-		whenShellOpens("Select Device", shell -> {
+		java.util.concurrent.atomic.AtomicReference<Throwable> failure = whenShellOpens("Select Device", shell -> {
 			FilteredTree filtered = find(shell, FilteredTree.class).get(0);
 			TreeViewer viewer = filtered.getViewer();
 			viewer.expandAll();
@@ -144,6 +144,7 @@ public class TabsTest {
 					.notifyListeners(SWT.Selection, new Event());
 		});
 		click(field(debugger, "selectDeviceButton"));
+		TabGroupHarness.check(failure);
 		assertEquals("S32V234M100", ((Label) field(debugger, "deviceLabel")).getText());
 		assertArrayEquals(new String[] { "Cortex-M4", "Cortex-A53 core 0", "Cortex-A53 core 1", "Cortex-A53 core 2" },
 				((Combo) field(debugger, "selectCoreCombo")).getItems());

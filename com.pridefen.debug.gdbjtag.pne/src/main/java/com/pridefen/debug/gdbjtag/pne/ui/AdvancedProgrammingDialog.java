@@ -1206,8 +1206,8 @@ public class AdvancedProgrammingDialog extends Dialog {
 			
 			enablePartitionButton.setSelection(enabled);
 			
-			partitionParameterText.setText(Integer
-					.toHexString(storedConfig.partitionParam));
+			// Four digits, as isPartitionValid requires, so a stored value reopens valid.
+			partitionParameterText.setText(String.format("%04x", storedConfig.partitionParam)); //$NON-NLS-1$
 			partitionParameterText.setEnabled(enabled);
 			
 			if (enabled) {
