@@ -366,7 +366,8 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
     registerButton.setText(Messages.getString("DebuggerTab.RegistrationButton"));
     registerButton.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
-        openRegistrationDialog();
+        new RegistrationDialog(TabDebugger.this, getShell(), Messages.getString("RegistrationWindow.Title"),
+            Messages.getString("RegistrationWindow.Prompt"), null, emailValidator).open();
       }
     });
   }
@@ -1276,13 +1277,10 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
     });
   }
   
-  private void openRegistrationDialog() {
-    InputDialog dialog = new InputDialog(
-        getShell(),
-        Messages.getString("RegistrationWindow.Title"),
-        Messages.getString("RegistrationWindow.Prompt"),
-        null,
-        new IInputValidator() {
+  /**
+   * Accepts a well-formed e-mail address in the registration dialogs.
+   */
+  private final IInputValidator emailValidator = new IInputValidator() {
 
           @Override
           public String isValid(String newText) {
@@ -1292,7 +1290,15 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
             else 
               return Messages.getString("RegistrationWindow.Validation");
           } 
-        }) {
+        };
+
+  private void openRegistrationDialog() {
+    InputDialog dialog = new InputDialog(
+        getShell(),
+        Messages.getString("RegistrationWindow.Title"),
+        Messages.getString("RegistrationWindow.Prompt"),
+        null,
+        emailValidator) {
 
       @Override
       protected void buttonPressed(int buttonId) {
