@@ -15,6 +15,7 @@ volatile uint64_t u64 = 18000000000000000000ULL;
 volatile float f32 = 1.5f;
 volatile double f64 = -2.25;
 volatile enum color shade = BLUE;
+volatile enum color tint = GREEN;
 volatile uint32_t *volatile pointer = &counter;
 
 int main(void)

@@ -20,12 +20,12 @@ import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.TextConsole;
 
 /** Test helper: configurations of the sample program on the stand-in server, and their launches. */
-class Launches {
-	static final String SAMPLE = System.getProperty("pridefen.sample");
+public class Launches {
+	public static final String SAMPLE = System.getProperty("pridefen.sample");
 	private static int nextPort = 17000;
 
 	/** The project "sample" over the repository's sample folder. */
-	static IProject sampleProject() throws CoreException {
+	public static IProject sampleProject() throws CoreException {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("sample");
 		if (!project.exists()) {
 			IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription("sample");
@@ -37,7 +37,7 @@ class Launches {
 	}
 
 	/** The defaults of the plug-in's tabs, the sample program, gdb-multiarch and fresh ports. */
-	static ILaunchConfigurationWorkingCopy sampleConfiguration(String device) throws CoreException {
+	public static ILaunchConfigurationWorkingCopy sampleConfiguration(String device) throws CoreException {
 		ILaunchConfigurationWorkingCopy wc = TabGroupHarness.newConfiguration("sample");
 		TabGroupLaunchConfiguration group = new TabGroupLaunchConfiguration();
 		group.createTabs(null, ILaunchManager.DEBUG_MODE);
@@ -52,8 +52,12 @@ class Launches {
 		return wc;
 	}
 
-	/** Launches in debug mode on another thread while the display keeps running. */
-	static ILaunch launch(ILaunchConfiguration configuration) throws CoreException {
+	/**
+	 * Launches in debug mode on another thread while the display keeps running, without asking to
+	 * switch to the Debug perspective when the target stops.
+	 */
+	public static ILaunch launch(ILaunchConfiguration configuration) throws CoreException {
+		DebugUITools.getPreferenceStore().setValue("org.eclipse.debug.ui.switch_perspective_on_suspend", "never");
 		AtomicReference<Object> result = new AtomicReference<Object>();
 		new Thread(() -> {
 			try {
@@ -70,7 +74,7 @@ class Launches {
 	}
 
 	/** What the console of the launch's process whose label contains the name shows so far. */
-	static String output(ILaunch launch, String name) {
+	public static String output(ILaunch launch, String name) {
 		for (IProcess process : launch.getProcesses()) {
 			if (process.getLabel().contains(name)) {
 				IConsole console = DebugUITools.getConsole(process);
@@ -81,7 +85,7 @@ class Launches {
 	}
 
 	/** Runs the display until the condition holds; fails after the timeout. */
-	static void waitFor(BooleanSupplier condition, int seconds) {
+	public static void waitFor(BooleanSupplier condition, int seconds) {
 		Display display = Display.getCurrent();
 		long deadline = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {

@@ -3,8 +3,8 @@ package org.eclipse.cdt.dsf.gdb;
 
 /**
  * Parses the type text that gdb's ptype prints. The type name is the text before any body in
- * braces, without pointer and array parts and with single spaces: "enum color {RED, GREEN}"
- * gives "enum color", "unsigned  int *" gives "unsigned int".
+ * braces, without pointer and array parts, const and volatile, and with single spaces:
+ * "volatile enum color {RED, GREEN}" gives "enum color", "unsigned  int *" gives "unsigned int".
  */
 public class GDBTypeParser {
 
@@ -27,6 +27,7 @@ public class GDBTypeParser {
 			text = text.substring(0, brace);
 		}
 		text = text.replaceAll("\\[[^\\]]*\\]", "").replace('*', ' ').replace('&', ' '); //$NON-NLS-1$ //$NON-NLS-2$
+		text = (' ' + text + ' ').replaceAll("\\s(const|volatile)(?=\\s)", " "); //$NON-NLS-1$ //$NON-NLS-2$
 		return new GDBType(text.trim().replaceAll("\\s+", " ")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -7,6 +7,7 @@ import org.eclipse.cdt.dsf.concurrent.RequestMonitorWithProgress;
 import org.eclipse.cdt.dsf.concurrent.Sequence;
 import org.eclipse.cdt.dsf.debug.service.IDsfDebugServicesFactory;
 import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
+import org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel.GdbDebugTarget;
 import org.eclipse.cdt.dsf.gdb.service.GdbDebugServicesFactory;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
@@ -51,6 +52,7 @@ public class GdbLaunchDelegate extends LaunchConfigurationDelegate {
 			DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), session.getId());
 			IGDBControl control = tracker.getService(IGDBControl.class);
 			tracker.dispose();
+			gdbLaunch.addDebugTarget(new GdbDebugTarget(gdbLaunch, control));
 			final CountDownLatch done = new CountDownLatch(1);
 			RequestMonitorWithProgress rm = new RequestMonitorWithProgress(session.getExecutor(), monitor) {
 				@Override

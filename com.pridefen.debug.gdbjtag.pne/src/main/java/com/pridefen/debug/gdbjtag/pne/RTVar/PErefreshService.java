@@ -504,7 +504,7 @@ public class PErefreshService extends AbstractDsfService implements IPErefreshSe
 			for (int i = 0; i < tokens.length; i++){	//loop through string split by commas to get enumeration names and values
 				if (tokens[i].contains("=")){
 					String[] stringValue = tokens[i].split(delims);
-					tempMap.put(stringValue[0], Integer.valueOf(stringValue[1].trim()));
+					tempMap.put(stringValue[0].trim(), Integer.valueOf(stringValue[1].trim()));
 					previousEnumeratorValue = Integer.valueOf(stringValue[1].trim());
 				}
 				else{

@@ -115,7 +115,8 @@ public class GDBControl extends AbstractDsfService implements IGDBControl {
 		};
 		DebugPlugin.getDefault().addDebugEventListener(fTerminateListener);
 		register(new String[] { IMICommandControl.class.getName(), IGDBControl.class.getName() }, new Hashtable<String, String>());
-		rm.done();
+		// gdb keeps reading commands while the target runs, so that it can be interrupted
+		queueCommand(new MICommand<MIInfo>(fContext, "-gdb-set mi-async on"), new DataRequestMonitor<MIInfo>(getExecutor(), rm)); //$NON-NLS-1$
 	}
 
 	@Override
