@@ -3,10 +3,13 @@ package com.pridefen.debug.gdbjtag.pne.ui;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pridefen.debug.gdbjtag.pne.JTagDevice;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.eclipse.cdt.debug.gdbjtag.core.jtagdevice.GDBJtagDeviceContribution;
@@ -15,6 +18,7 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
 
 /** The configuration type, its tab group, the JTAG device and the view, as the workbench sees them. */
@@ -40,5 +44,19 @@ public class LaunchTypeTest {
 				.filter(d -> d.getDeviceName().equals("GNU ARM PrideFen Interface")).findFirst().orElseThrow();
 		assertTrue(device.getDevice() instanceof JTagDevice);
 		assertNotNull(PlatformUI.getWorkbench().getViewRegistry().find("com.pridefen.debug.gdbjtag.pne.RTVar.RealTimeVariableView"));
+	}
+
+	@Test
+	public void theResetCommandOnlyLogsItsCall() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(captured, true));
+		try {
+			assertNull(PlatformUI.getWorkbench().getService(IHandlerService.class)
+					.executeCommand("com.pridefen.debug.gdbjtag.pne.commands.reset", null));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(captured.toString().contains("ButtonResetHandler.execute("), captured.toString());
 	}
 }
