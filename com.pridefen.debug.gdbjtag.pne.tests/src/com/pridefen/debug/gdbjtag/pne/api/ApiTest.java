@@ -8,10 +8,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.Path;
+import com.pridefen.debug.gdbjtag.pne.ui.Launches;
+
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.junit.jupiter.api.Test;
@@ -19,17 +17,11 @@ import org.junit.jupiter.api.Test;
 /** The public API on the stand-in GDB server. */
 public class ApiTest {
 
-	private static final String SAMPLE = System.getProperty("pridefen.sample");
+	private static final String SAMPLE = Launches.SAMPLE;
 	private final PridefenUtil api = new PridefenUtil();
 
 	private static ILaunchConfigurationWorkingCopy configuration() throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("sample");
-		if (!project.exists()) {
-			IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription("sample");
-			description.setLocation(new Path(SAMPLE));
-			project.create(description, null);
-		}
-		project.open(null);
+		Launches.sampleProject();
 		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurationType("com.pridefen.debug.gdbjtag.pne.launchConfigurationType").newInstance(null, "api");
 		wc.setAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", "sample");

@@ -51,30 +51,14 @@ public class CMainTab extends AbstractLaunchConfigurationTab {
 	}
 
 	protected void createProjectGroup(Composite parent, int colSpan) {
-		Group group = new Group(parent, SWT.NONE);
-		group.setText("&Project:"); //$NON-NLS-1$
-		group.setLayout(new GridLayout(2, false));
-		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
-		gd.horizontalSpan = colSpan;
-		group.setLayoutData(gd);
-		fProjText = new Text(group, SWT.SINGLE | SWT.BORDER);
-		fProjText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		fProjText.addModifyListener(e -> updateLaunchConfigurationDialog());
-		Button browse = createPushButton(group, "&Browse...", null); //$NON-NLS-1$
+		fProjText = createField(parent, colSpan, "&Project:"); //$NON-NLS-1$
+		Button browse = createPushButton(fProjText.getParent(), "&Browse...", null); //$NON-NLS-1$
 		browse.addListener(SWT.Selection, e -> chooseProject());
 	}
 
 	protected void createExeFileGroup(Composite parent, int colSpan) {
-		Group group = new Group(parent, SWT.NONE);
-		group.setText("C/C++ Application:"); //$NON-NLS-1$
-		group.setLayout(new GridLayout(2, false));
-		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
-		gd.horizontalSpan = colSpan;
-		group.setLayoutData(gd);
-		fProgText = new Text(group, SWT.SINGLE | SWT.BORDER);
-		fProgText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		fProgText.addModifyListener(e -> updateLaunchConfigurationDialog());
-		Button browse = createPushButton(group, "B&rowse...", null); //$NON-NLS-1$
+		fProgText = createField(parent, colSpan, "C/C++ Application:"); //$NON-NLS-1$
+		Button browse = createPushButton(fProgText.getParent(), "B&rowse...", null); //$NON-NLS-1$
 		browse.addListener(SWT.Selection, e -> {
 			String path = handleBrowseButtonSelected("Program Selection"); //$NON-NLS-1$
 			if (!path.isEmpty()) {
@@ -85,6 +69,20 @@ public class CMainTab extends AbstractLaunchConfigurationTab {
 						? program.makeRelativeTo(location).toString() : path);
 			}
 		});
+	}
+
+	/** A titled group holding a text field, with room for a button after it. */
+	private Text createField(Composite parent, int colSpan, String title) {
+		Group group = new Group(parent, SWT.NONE);
+		group.setText(title);
+		group.setLayout(new GridLayout(2, false));
+		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
+		gd.horizontalSpan = colSpan;
+		group.setLayoutData(gd);
+		Text text = new Text(group, SWT.SINGLE | SWT.BORDER);
+		text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		text.addModifyListener(e -> updateLaunchConfigurationDialog());
+		return text;
 	}
 
 	private void chooseProject() {
