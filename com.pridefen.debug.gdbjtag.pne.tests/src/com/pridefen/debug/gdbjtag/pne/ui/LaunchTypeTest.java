@@ -10,13 +10,19 @@ import com.pridefen.debug.gdbjtag.pne.JTagDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.cdt.debug.gdbjtag.core.jtagdevice.GDBJtagDeviceContribution;
 import org.eclipse.cdt.debug.gdbjtag.core.jtagdevice.GDBJtagDeviceContributionFactory;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
@@ -44,6 +50,18 @@ public class LaunchTypeTest {
 				.filter(d -> d.getDeviceName().equals("GNU ARM PrideFen Interface")).findFirst().orElseThrow();
 		assertTrue(device.getDevice() instanceof JTagDevice);
 		assertNotNull(PlatformUI.getWorkbench().getViewRegistry().find("com.pridefen.debug.gdbjtag.pne.RTVar.RealTimeVariableView"));
+
+		List<String> types = new ArrayList<String>();
+		var failure = TabGroupHarness.whenShellOpens("Debug Configurations", shell -> {
+			for (TreeItem item : TabGroupHarness.find(shell, Tree.class).get(0).getItems()) {
+				types.add(item.getText());
+			}
+			shell.close();
+		});
+		DebugUITools.openLaunchConfigurationDialogOnGroup(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+				new StructuredSelection(), "org.eclipse.debug.ui.launchGroup.debug");
+		TabGroupHarness.check(failure);
+		assertTrue(types.contains("GDB PrideFen Hardware Debugging"), types.toString());
 	}
 
 	@Test
