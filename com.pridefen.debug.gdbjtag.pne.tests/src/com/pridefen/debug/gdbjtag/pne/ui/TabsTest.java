@@ -85,6 +85,7 @@ public class TabsTest {
 		click(field(startup, "attachButton"));
 		((Text) field(startup, "runCommandsText")).setText("info registers");
 		click(field(startup, "telnetButton"));
+		((Text) field(field(startup, "image"), "offsetText")).setText("8000");
 
 		harness.group.performApply(wc);
 		ILaunchConfiguration saved = wc.doSave();
@@ -95,6 +96,7 @@ public class TabsTest {
 		assertEquals("gdb-multiarch", saved.getAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", ""));
 		assertTrue(saved.getAttribute("com.pridefen.debug.gdbjtag.pne.attachToRunning", false));
 		assertFalse(saved.getAttribute("com.pridefen.debug.gdbjtag.pne.enableSemihostingIoclientTelnet", true));
+		assertEquals("8000", saved.getAttribute("org.eclipse.cdt.debug.gdbjtag.core.imageOffset", ""));
 
 		harness.dispose();
 		harness = new TabGroupHarness();
@@ -112,6 +114,7 @@ public class TabsTest {
 		assertTrue(((Button) field(startup, "attachButton")).getSelection());
 		assertEquals("info registers", ((Text) field(startup, "runCommandsText")).getText());
 		assertFalse(((Button) field(startup, "telnetButton")).getSelection());
+		assertEquals("8000", ((Text) field(field(startup, "image"), "offsetText")).getText());
 		saved.delete();
 	}
 

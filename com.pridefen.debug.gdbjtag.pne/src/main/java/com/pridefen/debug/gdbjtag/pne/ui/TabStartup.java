@@ -23,19 +23,73 @@ public class TabStartup extends AbstractLaunchConfigurationTab {
 
 	private static final String JTAG = "org.eclipse.cdt.debug.gdbjtag.core."; //$NON-NLS-1$
 
-	// Load symbols
-	private Button loadSymbolsButton;
-	private Button symbolsProjectBinaryButton;
-	private Button symbolsFileButton;
-	private Text symbolsFileText;
-	private Text symbolsOffsetText;
+	/**
+	 * A load group: whether to load, from the project binary or a file, at which offset. For the
+	 * kind "Image" its attributes are loadImage, useProjBinaryForImage, imageFileName and
+	 * imageOffset.
+	 */
+	private class LoadGroup {
+		private final String loadKey;
+		private final String projectBinaryKey;
+		private final String fileKey;
+		private final String offsetKey;
+		private final String kind;
+		private Button loadButton;
+		private Button projectBinaryButton;
+		private Button fileButton;
+		private Text fileText;
+		private Text offsetText;
 
-	// Load image
-	private Button loadImageButton;
-	private Button imageProjectBinaryButton;
-	private Button imageFileButton;
-	private Text imageFileText;
-	private Text imageOffsetText;
+		LoadGroup(String kind) {
+			this.kind = kind;
+			loadKey = JTAG + "load" + kind; //$NON-NLS-1$
+			projectBinaryKey = JTAG + "useProjBinaryFor" + kind; //$NON-NLS-1$
+			fileKey = JTAG + kind.toLowerCase() + "FileName"; //$NON-NLS-1$
+			offsetKey = JTAG + kind.toLowerCase() + "Offset"; //$NON-NLS-1$
+		}
+
+		void createControl(Composite parent) {
+			Group group = createGroup(parent, "StartupTab." + kind + "Group"); //$NON-NLS-1$ //$NON-NLS-2$
+			loadButton = createCheck(group, "StartupTab.Load" + kind + "Button", 4); //$NON-NLS-1$ //$NON-NLS-2$
+			projectBinaryButton = createButton(group, SWT.RADIO, "StartupTab.ProjectBinaryButton", 4); //$NON-NLS-1$
+			fileButton = createButton(group, SWT.RADIO, "StartupTab.ImageFileButton", 1); //$NON-NLS-1$
+			fileText = createText(group, 3);
+			createLabel(group, "StartupTab.OffsetLabel"); //$NON-NLS-1$
+			offsetText = createText(group, 3);
+		}
+
+		void updateEnablement(boolean enabled) {
+			boolean load = enabled && loadButton.getSelection();
+			projectBinaryButton.setEnabled(load);
+			fileButton.setEnabled(load);
+			fileText.setEnabled(load && !projectBinaryButton.getSelection());
+		}
+
+		void setDefaults(ILaunchConfigurationWorkingCopy configuration) {
+			configuration.setAttribute(loadKey, true);
+			configuration.setAttribute(projectBinaryKey, true);
+			configuration.setAttribute(fileKey, ""); //$NON-NLS-1$
+			configuration.setAttribute(offsetKey, ""); //$NON-NLS-1$
+		}
+
+		void initializeFrom(ILaunchConfiguration configuration) throws CoreException {
+			loadButton.setSelection(configuration.getAttribute(loadKey, true));
+			projectBinaryButton.setSelection(configuration.getAttribute(projectBinaryKey, true));
+			fileButton.setSelection(!projectBinaryButton.getSelection());
+			fileText.setText(configuration.getAttribute(fileKey, "")); //$NON-NLS-1$
+			offsetText.setText(configuration.getAttribute(offsetKey, "")); //$NON-NLS-1$
+		}
+
+		void performApply(ILaunchConfigurationWorkingCopy configuration) {
+			configuration.setAttribute(loadKey, loadButton.getSelection());
+			configuration.setAttribute(projectBinaryKey, projectBinaryButton.getSelection());
+			configuration.setAttribute(fileKey, fileText.getText().trim());
+			configuration.setAttribute(offsetKey, offsetText.getText().trim());
+		}
+	}
+
+	private final LoadGroup symbols = new LoadGroup("Symbols"); //$NON-NLS-1$
+	private final LoadGroup image = new LoadGroup("Image"); //$NON-NLS-1$
 
 	// Runtime options
 	private Button setPcButton;
@@ -64,23 +118,10 @@ public class TabStartup extends AbstractLaunchConfigurationTab {
 		comp.setLayout(new GridLayout());
 		setControl(comp);
 
-		Group group = createGroup(comp, "StartupTab.SymbolsGroup"); //$NON-NLS-1$
-		loadSymbolsButton = createCheck(group, "StartupTab.LoadSymbolsButton", 4); //$NON-NLS-1$
-		symbolsProjectBinaryButton = createButton(group, SWT.RADIO, "StartupTab.ProjectBinaryButton", 4); //$NON-NLS-1$
-		symbolsFileButton = createButton(group, SWT.RADIO, "StartupTab.ImageFileButton", 1); //$NON-NLS-1$
-		symbolsFileText = createText(group, 3);
-		createLabel(group, "StartupTab.OffsetLabel"); //$NON-NLS-1$
-		symbolsOffsetText = createText(group, 3);
+		symbols.createControl(comp);
+		image.createControl(comp);
 
-		group = createGroup(comp, "StartupTab.ImageGroup"); //$NON-NLS-1$
-		loadImageButton = createCheck(group, "StartupTab.LoadImageButton", 4); //$NON-NLS-1$
-		imageProjectBinaryButton = createButton(group, SWT.RADIO, "StartupTab.ProjectBinaryButton", 4); //$NON-NLS-1$
-		imageFileButton = createButton(group, SWT.RADIO, "StartupTab.ImageFileButton", 1); //$NON-NLS-1$
-		imageFileText = createText(group, 3);
-		createLabel(group, "StartupTab.OffsetLabel"); //$NON-NLS-1$
-		imageOffsetText = createText(group, 3);
-
-		group = createGroup(comp, "StartupTab.RuntimeGroup"); //$NON-NLS-1$
+		Group group = createGroup(comp, "StartupTab.RuntimeGroup"); //$NON-NLS-1$
 		setPcButton = createCheck(group, "StartupTab.PcButton", 1); //$NON-NLS-1$
 		pcText = createText(group, 3);
 		stopAtButton = createCheck(group, "StartupTab.StopAtButton", 1); //$NON-NLS-1$
@@ -140,14 +181,8 @@ public class TabStartup extends AbstractLaunchConfigurationTab {
 
 	/** Enables each field only while the option it belongs to is on. */
 	private void updateEnablement() {
-		boolean symbols = loadSymbolsButton.getSelection();
-		symbolsProjectBinaryButton.setEnabled(symbols);
-		symbolsFileButton.setEnabled(symbols);
-		symbolsFileText.setEnabled(symbols && !symbolsProjectBinaryButton.getSelection());
-		boolean image = loadImageButton.getSelection() && !attachButton.getSelection();
-		imageProjectBinaryButton.setEnabled(image);
-		imageFileButton.setEnabled(image);
-		imageFileText.setEnabled(image && !imageProjectBinaryButton.getSelection());
+		symbols.updateEnablement(true);
+		image.updateEnablement(!attachButton.getSelection());
 		pcText.setEnabled(setPcButton.getSelection());
 		stopAtText.setEnabled(stopAtButton.getSelection());
 		boolean semihosting = semihostingButton.getSelection();
@@ -160,14 +195,8 @@ public class TabStartup extends AbstractLaunchConfigurationTab {
 
 	@Override
 	public void setDefaults(ILaunchConfigurationWorkingCopy configuration) {
-		configuration.setAttribute(JTAG + "loadSymbols", true); //$NON-NLS-1$
-		configuration.setAttribute(JTAG + "useProjBinaryForSymbols", true); //$NON-NLS-1$
-		configuration.setAttribute(JTAG + "symbolsFileName", ""); //$NON-NLS-1$ //$NON-NLS-2$
-		configuration.setAttribute(JTAG + "symbolsOffset", ""); //$NON-NLS-1$ //$NON-NLS-2$
-		configuration.setAttribute(JTAG + "loadImage", true); //$NON-NLS-1$
-		configuration.setAttribute(JTAG + "useProjBinaryForImage", true); //$NON-NLS-1$
-		configuration.setAttribute(JTAG + "imageFileName", ""); //$NON-NLS-1$ //$NON-NLS-2$
-		configuration.setAttribute(JTAG + "imageOffset", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		symbols.setDefaults(configuration);
+		image.setDefaults(configuration);
 		configuration.setAttribute(JTAG + "setPcRegister", false); //$NON-NLS-1$
 		configuration.setAttribute(JTAG + "pcRegister", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		configuration.setAttribute(JTAG + "setStopAt", ConfigurationAttributes.DO_STOP_AT_DEFAULT); //$NON-NLS-1$
@@ -189,16 +218,8 @@ public class TabStartup extends AbstractLaunchConfigurationTab {
 	@Override
 	public void initializeFrom(ILaunchConfiguration configuration) {
 		try {
-			loadSymbolsButton.setSelection(configuration.getAttribute(JTAG + "loadSymbols", true)); //$NON-NLS-1$
-			symbolsProjectBinaryButton.setSelection(configuration.getAttribute(JTAG + "useProjBinaryForSymbols", true)); //$NON-NLS-1$
-			symbolsFileButton.setSelection(!symbolsProjectBinaryButton.getSelection());
-			symbolsFileText.setText(configuration.getAttribute(JTAG + "symbolsFileName", "")); //$NON-NLS-1$ //$NON-NLS-2$
-			symbolsOffsetText.setText(configuration.getAttribute(JTAG + "symbolsOffset", "")); //$NON-NLS-1$ //$NON-NLS-2$
-			loadImageButton.setSelection(configuration.getAttribute(JTAG + "loadImage", true)); //$NON-NLS-1$
-			imageProjectBinaryButton.setSelection(configuration.getAttribute(JTAG + "useProjBinaryForImage", true)); //$NON-NLS-1$
-			imageFileButton.setSelection(!imageProjectBinaryButton.getSelection());
-			imageFileText.setText(configuration.getAttribute(JTAG + "imageFileName", "")); //$NON-NLS-1$ //$NON-NLS-2$
-			imageOffsetText.setText(configuration.getAttribute(JTAG + "imageOffset", "")); //$NON-NLS-1$ //$NON-NLS-2$
+			symbols.initializeFrom(configuration);
+			image.initializeFrom(configuration);
 			setPcButton.setSelection(configuration.getAttribute(JTAG + "setPcRegister", false)); //$NON-NLS-1$
 			pcText.setText(configuration.getAttribute(JTAG + "pcRegister", "")); //$NON-NLS-1$ //$NON-NLS-2$
 			stopAtButton.setSelection(configuration.getAttribute(JTAG + "setStopAt", ConfigurationAttributes.DO_STOP_AT_DEFAULT)); //$NON-NLS-1$
@@ -227,14 +248,8 @@ public class TabStartup extends AbstractLaunchConfigurationTab {
 
 	@Override
 	public void performApply(ILaunchConfigurationWorkingCopy configuration) {
-		configuration.setAttribute(JTAG + "loadSymbols", loadSymbolsButton.getSelection()); //$NON-NLS-1$
-		configuration.setAttribute(JTAG + "useProjBinaryForSymbols", symbolsProjectBinaryButton.getSelection()); //$NON-NLS-1$
-		configuration.setAttribute(JTAG + "symbolsFileName", symbolsFileText.getText().trim()); //$NON-NLS-1$
-		configuration.setAttribute(JTAG + "symbolsOffset", symbolsOffsetText.getText().trim()); //$NON-NLS-1$
-		configuration.setAttribute(JTAG + "loadImage", loadImageButton.getSelection()); //$NON-NLS-1$
-		configuration.setAttribute(JTAG + "useProjBinaryForImage", imageProjectBinaryButton.getSelection()); //$NON-NLS-1$
-		configuration.setAttribute(JTAG + "imageFileName", imageFileText.getText().trim()); //$NON-NLS-1$
-		configuration.setAttribute(JTAG + "imageOffset", imageOffsetText.getText().trim()); //$NON-NLS-1$
+		symbols.performApply(configuration);
+		image.performApply(configuration);
 		configuration.setAttribute(JTAG + "setPcRegister", setPcButton.getSelection()); //$NON-NLS-1$
 		configuration.setAttribute(JTAG + "pcRegister", pcText.getText().trim()); //$NON-NLS-1$
 		configuration.setAttribute(JTAG + "setStopAt", stopAtButton.getSelection()); //$NON-NLS-1$
