@@ -149,7 +149,7 @@ class ExpressionRows implements IElementContentProvider, IElementLabelProvider, 
 		fTarget.command("-var-create - * \"" + expression + "\"", new DataRequestMonitor<MIInfo>(null, null) { //$NON-NLS-1$ //$NON-NLS-2$
 			@Override
 			protected void handleCompleted() {
-				Map<String, Object> results = getData().getMIOutput().getMIResultRecord() == null ? Map.of()
+				Map<String, Object> results = getData() == null || getData().getMIOutput().getMIResultRecord() == null ? Map.of()
 						: getData().getMIOutput().getMIResultRecord().getResults();
 				row.columns[1] = isSuccess() ? String.valueOf(results.get("type")) : ""; //$NON-NLS-1$ //$NON-NLS-2$
 				row.columns[2] = isSuccess() ? String.valueOf(results.get("value")) : getStatus().getMessage(); //$NON-NLS-1$
