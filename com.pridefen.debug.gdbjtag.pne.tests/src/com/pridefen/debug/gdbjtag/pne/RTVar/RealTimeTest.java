@@ -77,15 +77,7 @@ public class RealTimeTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) {
-		Display display = Display.getCurrent();
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < deadline, "timed out");
-			if (!display.readAndDispatch()) {
-				display.timerExec(20, () -> { });
-				display.sleep();
-			}
-		}
+		Launches.waitFor(condition, 30);
 	}
 
 	private static void pause(int millis) {
