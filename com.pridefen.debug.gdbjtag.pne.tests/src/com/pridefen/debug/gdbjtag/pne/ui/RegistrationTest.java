@@ -79,6 +79,9 @@ public class RegistrationTest {
 		assertNull(debugger.getWarningMessage());
 		File prefs = new File(Platform.getConfigurationLocation().getURL().getPath(), ".settings/com.pridefen.debug.gdbjtag.pne.prefs");
 		assertTrue(Files.readString(prefs.toPath()).contains("userRegistered=true"));
+		harness.dispose();
+		harness = new TabGroupHarness();
+		assertFalse(harness.tab(TabDebugger.class).registrationGroup.isVisible());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
@@ -123,6 +124,7 @@ public class TabsTest {
 		TabMain main = harness.tab(TabMain.class);
 		generateElves(main, "3");
 		assertEquals(3, elfTexts(main).length);
+		assertTrue(elfTexts(main)[2].getSize().y > 0);
 		generateElves(main, "17");
 		assertEquals(0, elfTexts(main).length);
 		assertEquals("16", ((Text) field(main, "numberEntriesText")).getText());
@@ -161,6 +163,7 @@ public class TabsTest {
 	@Test
 	public void eachInterfaceKeepsItsOwnSettingsAndPorts() throws Exception {
 		TabDebugger debugger = harness.tab(TabDebugger.class);
+		assertTrue(((ScrolledComposite) debugger.getControl()).getMinHeight() > 0);
 		Text freq = field(debugger, "freqText");
 		select(debugger.interfaceCombo, 0);
 		assertArrayEquals(new String[] { "USB1 - Multilink Universal (simulated)" }, debugger.probeAddressCombo.getItems());

@@ -332,6 +332,7 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
         updateLaunchConfigurationDialog();
       }
     });
+    sc.setMinSize(comp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
   }
 
   private void createRegistrationControl(Composite parent) {
@@ -351,6 +352,7 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
     registrationGroup.setText(Messages.getString("DebuggerTab.RegistrationGroup_Text"));
     registrationGroup.setLayout(layout);
     registrationGroup.setLayoutData(data);
+    registrationGroup.setVisible(!hide);
     
     Label label = new Label(registrationGroup, SWT.LEFT);
     label.setImage(parent.getDisplay().getSystemImage(SWT.ICON_WARNING));

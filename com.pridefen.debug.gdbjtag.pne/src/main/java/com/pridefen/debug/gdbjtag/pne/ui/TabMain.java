@@ -182,6 +182,7 @@ public class TabMain extends CMainTab {
     	// reach the new rows.
     	scrolledelfComp.setMinSize(elfComp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
     	scrolledelfComp.layout(true);
+    	elfComp.layout(true);
 	}
   
 	@Override
