@@ -16,8 +16,11 @@ import java.util.List;
 
 import org.eclipse.cdt.debug.gdbjtag.core.jtagdevice.GDBJtagDeviceContribution;
 import org.eclipse.cdt.debug.gdbjtag.core.jtagdevice.GDBJtagDeviceContributionFactory;
+import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.sourcelookup.ISourceLookupDirector;
+import org.eclipse.debug.core.sourcelookup.containers.WorkspaceSourceContainer;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -40,6 +43,8 @@ public class LaunchTypeTest {
 			harness.group.setDefaults(wc);
 			harness.group.initializeFrom(wc);
 			harness.group.performApply(wc);
+			assertTrue(DebugPlugin.getDefault().getLaunchManager().newSourceLocator(wc.getType().getSourceLocatorId()) instanceof ISourceLookupDirector);
+			assertTrue(wc.getType().getSourcePathComputer().computeSourceContainers(wc, null)[0] instanceof WorkspaceSourceContainer);
 			ILaunchConfiguration saved = wc.doSave();
 			assertEquals("GNU ARM PrideFen Interface", saved.getAttribute("org.eclipse.cdt.debug.gdbjtag.core.jtagDevice", ""));
 			saved.delete();
