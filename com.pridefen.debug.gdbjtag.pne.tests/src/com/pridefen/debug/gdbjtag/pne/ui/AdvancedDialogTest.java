@@ -76,6 +76,23 @@ public class AdvancedDialogTest {
 	}
 
 	@Test
+	public void theDialogOpensWithItsOkButtonForEveryDevice() throws Exception {
+		List<String> opened = new ArrayList<String>();
+		for (String device : Utils.getAvailableDevices()) {
+			wc.setAttribute("com.pridefen.debug.gdbjtag.pne.PE.DEVICE_NAME", device);
+			reload(wc);
+			var failure = whenShellOpens(TITLE, shell -> {
+				button(shell, IDialogConstants.OK_LABEL);
+				opened.add(device);
+				click(button(shell, IDialogConstants.CANCEL_LABEL));
+			});
+			click(field(debugger, "advancedOptions"));
+			check(failure);
+		}
+		assertEquals(Utils.getAvailableDevices(), opened);
+	}
+
+	@Test
 	public void eachInvalidValueBlocksOk() throws Exception {
 		List<Boolean> okEnabled = new ArrayList<Boolean>();
 		var failure = whenShellOpens(TITLE, shell -> {
