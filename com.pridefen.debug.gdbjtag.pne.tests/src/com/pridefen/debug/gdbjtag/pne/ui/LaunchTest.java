@@ -106,5 +106,16 @@ public class LaunchTest {
 		wc.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.pcRegister", "no_such_symbol");
 		CoreException failure = assertThrows(CoreException.class, () -> launch(wc.doSave()));
 		assertTrue(failure.getMessage().contains("No symbol \"no_such_symbol\" in current context."), failure.getMessage());
+
+		ILaunchConfigurationWorkingCopy client = sampleConfiguration("NXP_K6x_K64FN1M0M12");
+		client.setAttribute("com.pridefen.debug.gdbjtag.pne.gdbClientOtherCommands", "no-such-command\n");
+		failure = assertThrows(CoreException.class, () -> launch(client.doSave()));
+		assertTrue(failure.getMessage().contains("Undefined command: \"no-such-command\""), failure.getMessage());
+
+		ILaunchConfigurationWorkingCopy image = sampleConfiguration("NXP_K6x_K64FN1M0M12");
+		image.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.useProjBinaryForImage", false);
+		image.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.imageFileName", new File(Launches.SAMPLE, "missing.elf").getPath());
+		failure = assertThrows(CoreException.class, () -> launch(image.doSave()));
+		assertTrue(failure.getMessage().contains("No such file or directory"), failure.getMessage());
 	}
 }

@@ -203,7 +203,14 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 	 * Runs the additional gdb client commands from the launch configuration,
 	 * then the inherited init file step.
 	 */
-	public void stepSourceGDBInitFile(RequestMonitor requestMonitor) {
+	public void stepSourceGDBInitFile(final RequestMonitor requestMonitor) {
+		// The inherited step starts once the additional commands have completed.
+		RequestMonitor commandsRm = new RequestMonitor(getExecutor(), requestMonitor) {
+			@Override
+			protected void handleSuccess() {
+				FinalLaunchSequence.super.stepSourceGDBInitFile(requestMonitor);
+			}
+		};
 		try {
 			List<String> commandsList = new ArrayList<String>();
 
@@ -230,10 +237,10 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 			if (commandsList.size() > 0) {
 				CountingRequestMonitor crm = new CountingRequestMonitor(getExecutor(), requestMonitor);
 				crm.setDoneCount(commandsList.size());
-				queueCommands(commandsList, requestMonitor);
+				queueCommands(commandsList, commandsRm);
 			}
 			else {
-				requestMonitor.done();
+				commandsRm.done();
 			}
 		}
 		catch (CoreException e) {
@@ -241,7 +248,6 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
             		"Cannot run other gdb client commands", e)); //$NON-NLS-1$
             requestMonitor.done();
 		}
-		super.stepSourceGDBInitFile(requestMonitor);
 	}
 
 	  /**
@@ -489,10 +495,13 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 				"");
 		try {
 			// User run commands come after the built-in ones. If processing them throws, the step
-			// still sends the built-in commands.
+			// fails and sends nothing.
 			Utils.addMultiLine(userCmd, commandsList);
 		} catch (CoreException e) {
 			e.printStackTrace();
+			rm.done(new Status(IStatus.ERROR, "org.eclipse.cdt.debug.gdbjtag.core", -1,
+					"Cannot run user commands", e)); //$NON-NLS-1$
+			return;
 		}
 
 		CountingRequestMonitor crm = new CountingRequestMonitor(getExecutor(), rm);
@@ -563,6 +572,9 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 
 	@Execute
 	public void stepLoadImage(RequestMonitor rm) {
+		// The symbols and the image each complete crm once; rm completes after both.
+		CountingRequestMonitor crm = new CountingRequestMonitor(getExecutor(), rm);
+		crm.setDoneCount(2);
 		//load symbols for the runner
 		try{
 			if ((Boolean)CDebugUtils.getAttribute(
@@ -624,11 +636,11 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 
 				List<String> commands = new ArrayList<String>();
 				fGdbJtagDevice.doLoadSymbol(symbolsFileName, symbolsOffset, commands);
-				queueCommands(commands, rm);
+				queueCommands(commands, crm);
 
 			}
 			else {
-				rm.done();
+				crm.done();
 			}
 		}catch (CoreException e) {
 			rm.setStatus(new Status(
@@ -638,6 +650,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 					"Cannot load symbol",
 					e));
 			rm.done();
+			return;
 		}
 
 		//load image for runner or binfile in ram case
@@ -744,13 +757,17 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 						commands.add(selectCoreCommand);
 				    
 				    }  // end non-treeRunner
-					queueCommands(commands, rm);
+					// A missing additional elf has already failed rm, so nothing is loaded.
+					if (!rm.getStatus().isOK()) {
+						return;
+					}
+					queueCommands(commands, crm);
 				}
 				else {
-					rm.done();
+					crm.done();
 				}
 			} else {
-				rm.done();
+				crm.done();
 			}
 		}
 		catch (CoreException e) {
@@ -786,8 +803,8 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 				File tempFile = new File(addElf);
 				noElf = !tempFile.exists() || tempFile.isDirectory();
 
-				// A missing file or a directory sets an error status on rm. It then returns the
-				// commands built so far, without adding this or any later file.
+				// A missing file or a directory fails rm. It then returns the commands built so
+				// far, without adding this or any later file, and the caller loads none of them.
 				if (noElf) {
 					rm.setStatus(new Status(
 							IStatus.ERROR,
