@@ -112,6 +112,30 @@ public class RealTimeTest {
 	}
 
 	@Test
+	public void aTypeThatStoreTypeSkipsGetsNoSizeAndNoFailure() throws Exception {
+		List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+		try {
+			service.queryTypeAndStore(control.getContext(), "void");
+			// The session executor runs the replies in order, so this one comes after void's sizeof.
+			List<Boolean> answered = new java.util.concurrent.CopyOnWriteArrayList<Boolean>();
+			control.queueCommand(new MICommand<MIInfo>(control.getContext(), "-gdb-version"),
+					new DataRequestMonitor<MIInfo>(((GdbLaunch) launch).getSession().getExecutor(), null) {
+						@Override
+						protected void handleCompleted() {
+							answered.add(true);
+						}
+					});
+			waitFor(() -> !answered.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertEquals(List.of(), failures);
+		assertFalse(service.getActualTypes().containsKey("void"));
+	}
+
+	@Test
 	public void updateValueDecodesEachTypeFromTheServersMemory() {
 		service.queryTypeAndStore(control.getContext(), "enum color");
 		service.queryTypeAndStore(control.getContext(), "uint32_t *");

@@ -3,6 +3,7 @@ package com.pridefen.debug.gdbjtag.pne.RTVar;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -129,16 +130,19 @@ public class PErefreshService extends AbstractDsfService implements IPErefreshSe
 			port = 6224;
 		}
 		backEndConnection = new GdbMiConnection(port);
-		// On failure the request is cancelled before register. The service is then never
-		// registered and actualTypes stays null.
+		// On failure the request is cancelled and completed before register. The service is then
+		// never registered and actualTypes stays null.
 		boolean success = backEndConnection.init();
 		if (!success) {
+            getSession().removeServiceEventListener(this);
             requestMonitor.cancel();
+            requestMonitor.done();
             return;
         }
 		// Basic types are stored before register, so the map is already filled once other services
 		// can find this one.
-		actualTypes = new HashMap<String,CPEType>();
+		// ptype replies store types on the session executor while updateValue reads on the UI thread.
+		actualTypes = Collections.synchronizedMap(new HashMap<String,CPEType>());
 		initBasicTypes();
 		register(new String[] { IPErefreshService.class.getName() }, new Hashtable<String, String>());
         requestMonitor.done();
@@ -148,6 +152,7 @@ public class PErefreshService extends AbstractDsfService implements IPErefreshSe
     public void shutdown(RequestMonitor requestMonitor) {
 		// Refresh is turned off first so canRefresh reports false while the connection closes.
 		refreshValues = false;
+		getSession().removeServiceEventListener(this);
 		backEndConnection.close();
 		unregister();
 		actualTypes.clear();
@@ -392,12 +397,15 @@ public class PErefreshService extends AbstractDsfService implements IPErefreshSe
 	
 
 	/**
-	 * An empty sizeof reply keeps the size storeType set.
+	 * An empty sizeof reply keeps the size storeType set. A type that storeType did not store
+	 * gets no size.
 	 */
 	private void storeSize(String declaredType, String sizeOfString){			//stores the size of an already known type
 		if (!sizeOfString.isEmpty()){
 			CPEType currentType = getActualTypes().get(declaredType);
-			currentType.setSize(sizeOfString);
+			if (currentType != null){
+				currentType.setSize(sizeOfString);
+			}
 		}
 	}
 	

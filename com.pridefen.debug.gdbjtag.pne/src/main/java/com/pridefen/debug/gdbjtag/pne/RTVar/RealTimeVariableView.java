@@ -255,7 +255,8 @@ public class RealTimeVariableView extends ExpressionView {
 					Tree tree = getVariablesViewer().getTree();
 					TreeColumn[] treeColumns = tree.getColumns();
 					// Column positions are found by header title on every tick, since columns can
-					// be shown, hidden or moved.
+					// be shown, hidden or moved. A hidden column gets -1, which SWT ignores.
+					expressionColumnInt = typeColumnInt = valueColumnInt = addressColumnInt = -1;
 					for (int i = 0; i < treeColumns.length; i++) {
 						if (treeColumns[i].getText().equals("Expression"))
 							expressionColumnInt = i;
