@@ -77,5 +77,19 @@ public class ApiTest {
 		assertTrue(api.launchGDBServerFlasher(command, lines::add));
 		assertTrue(lines.contains("Programmed 40 bytes at 0x00000000"), lines.toString());
 		assertFalse(api.launchGDBServerFlasher(command.replace(elf, elf + ".missing"), lines::add));
+
+		// A listener slower than the server still gets its last lines, and the result.
+		List<String> slow = new ArrayList<String>();
+		assertTrue(api.launchGDBServerFlasher(command, line -> {
+			if (slow.isEmpty()) {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return slow.add(line);
+		}));
+		assertEquals("Programming complete, quitting", slow.get(slow.size() - 1));
 	}
 }

@@ -165,9 +165,11 @@ public class PridefenUtil implements IPridefenUtil {
 		} 
 		//Build the commands from the launch configuration.
 		else {
-			// userCommands must not be null on this path, or addAll would throw.
+			// userCommands may be null on this path; then only the configuration's arguments count.
 			serverLaunchCommands = new ArrayList<String> (Arrays.asList(TabDebugger.getGdbServerCommandLineArray(configuration) ));
-			serverLaunchCommands.addAll(userCommands);
+			if (userCommands != null) {
+				serverLaunchCommands.addAll(userCommands);
+			}
 			
 			// The object file from the configuration is added only when the user did not name one.
 			if (flashObjectFileFound == false) {
@@ -193,9 +195,9 @@ public class PridefenUtil implements IPridefenUtil {
 		
 		fullServerLaunchPath = new String(serverPath + " " + serverLaunchCommandsString);
 		
-		fullServerLaunchPath.replace("/", File.separator);
+		fullServerLaunchPath = fullServerLaunchPath.replace("/", File.separator);
 		
-		fullServerLaunchPath.replace("\\", File.separator);
+		fullServerLaunchPath = fullServerLaunchPath.replace("\\", File.separator);
 
 		return fullServerLaunchPath;
 	}
@@ -231,14 +233,13 @@ public class PridefenUtil implements IPridefenUtil {
 		// The listener is kept in a field and replaced on each call.
 		consoleOutput = listener;
 
-		Runtime serverLaunch = Runtime.getRuntime();	
-		
-		// An IOException from exec or from reading is reported on stderr, and the method returns
-		// false.
+		// An IOException from exec or from reading is reported on stderr, the server is stopped,
+		// and the method returns false.
+		Process p = null;
 		try {
-			// exec(String) splits the command on whitespace, so a path containing spaces becomes
-			// several arguments.
-			Process p = serverLaunch.exec(fullServerLaunchPath);
+			// The command is split on whitespace, so a path containing spaces becomes several
+			// arguments. The server's error stream goes to the IDE's own, so it cannot fill up.
+			p = new ProcessBuilder(fullServerLaunchPath.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			
 			BufferedReader reader;
 		    String line = "";
@@ -246,11 +247,11 @@ public class PridefenUtil implements IPridefenUtil {
 		    reader =  new BufferedReader(new InputStreamReader(p.getInputStream()));
 			//Read the server output until the process exits
 
-		    while (p.isAlive())
+		    while (p.isAlive() || reader.ready())
 			{
 		    	// readLine blocks until a line or end of stream arrives. The loop stops once the
-		    	// process exits, so lines still buffered then are not read. The listener's return
-		    	// value is ignored.
+		    	// process has exited and its buffered lines are read. The listener's return value
+		    	// is ignored.
 		    	if ((line = reader.readLine()) != null) {
 		    	// Success means any output line contained this text, and it stays true whatever
 		    	// later lines say.
@@ -270,6 +271,9 @@ public class PridefenUtil implements IPridefenUtil {
 		    p.destroy();
 		} catch (IOException e) {
 			System.err.println("A problem detected during FLASH programming by GDB Server. Please check your commandline parameters and make sure another instance of GDB server is not running");
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		
 		return success;
