@@ -13,9 +13,12 @@ import com.pridefen.debug.gdbjtag.pne.Activator;
 import com.pridefen.debug.gdbjtag.pne.Utils;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -90,6 +93,58 @@ public class AdvancedDialogTest {
 			check(failure);
 		}
 		assertEquals(Utils.getAvailableDevices(), opened);
+	}
+
+	private void openAndPressOk(List<Boolean> enabled) throws Exception {
+		var failure = whenShellOpens(TITLE, shell -> {
+			enabled.add(dialog.programTrimButton.getEnabled());
+			enabled.add(dialog.enablePartitionButton.getEnabled());
+			click(button(shell, IDialogConstants.OK_LABEL));
+		});
+		click(field(debugger, "advancedOptions"));
+		check(failure);
+	}
+
+	@Test
+	public void anUnreadableOrIncompleteDeviceFileKeepsTheStoredOptions() throws Exception {
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.algorithmIndex", 1);
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.programtrim", true);
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.customTrimFrequency", 3300000);
+		reload(wc);
+		List<Boolean> enabled = new ArrayList<Boolean>();
+		TabGroupHarness.withGdbServerPath(Files.createTempDirectory("noserver"), () -> openAndPressOk(enabled));
+		harness.group.performApply(wc);
+		assertEquals(1, wc.getAttribute("com.pridefen.debug.gdbjtag.pne.algorithmIndex", 0));
+		assertTrue(wc.getAttribute("com.pridefen.debug.gdbjtag.pne.programtrim", false));
+		assertEquals(3300000, wc.getAttribute("com.pridefen.debug.gdbjtag.pne.customTrimFrequency", 0));
+
+		Path server = Files.createTempDirectory("server");
+		Path family = Files.createDirectories(server.resolve("gdi/P&E/supportFiles_ARM/NXP/K6x"));
+		Files.write(family.resolve("K64FN1M0M12.DDF"), Files.readAllLines(Path.of(FAMILY, "K64FN1M0M12.DDF")).stream()
+				.filter(line -> !line.matches("(trim|partition)_.*")).collect(Collectors.toList()));
+		enabled.clear();
+		TabGroupHarness.withGdbServerPath(server, () -> openAndPressOk(enabled));
+		assertEquals(List.of(false, false), enabled);
+	}
+
+	@Test
+	public void theEraseCommandFollowsTheListShown() throws Exception {
+		wc.setAttribute("com.pridefen.debug.gdbjtag.pne.eraseOptionIndex", 5);
+		reload(wc);
+		openAndPressOk(new ArrayList<Boolean>());
+		harness.group.performApply(wc);
+		assertEquals(0, wc.getAttribute("com.pridefen.debug.gdbjtag.pne.eraseOptionIndex", -1));
+		assertEquals("EO", wc.getAttribute("com.pridefen.debug.gdbjtag.pne.eraseCommandParam", ""));
+
+		reload(wc);
+		var failure = whenShellOpens(TITLE, shell -> {
+			click(dialog.alternativeAlgorithmButton);
+			click(button(shell, IDialogConstants.OK_LABEL));
+		});
+		click(field(debugger, "advancedOptions"));
+		check(failure);
+		harness.group.performApply(wc);
+		assertEquals("EM", wc.getAttribute("com.pridefen.debug.gdbjtag.pne.eraseCommandParam", ""));
 	}
 
 	@Test

@@ -87,6 +87,22 @@ class TabGroupHarness implements ILaunchConfigurationDialog {
 		flush();
 	}
 
+	/** What a test does while the GDB server folder setting names another folder. */
+	interface Action {
+		void run() throws Exception;
+	}
+
+	/** Runs the action with the GDB server folder setting on the folder, then restores it. */
+	static void withGdbServerPath(java.nio.file.Path folder, Action action) throws Exception {
+		String previous = System.getProperty(com.pridefen.debug.gdbjtag.pne.Utils.GDB_SERVER_PATH_PROPERTY);
+		System.setProperty(com.pridefen.debug.gdbjtag.pne.Utils.GDB_SERVER_PATH_PROPERTY, folder.toString());
+		try {
+			action.run();
+		} finally {
+			System.setProperty(com.pridefen.debug.gdbjtag.pne.Utils.GDB_SERVER_PATH_PROPERTY, previous);
+		}
+	}
+
 	/** What a test does in a dialog that runs its own event loop. */
 	interface ShellAction {
 		void run(Shell shell) throws Exception;

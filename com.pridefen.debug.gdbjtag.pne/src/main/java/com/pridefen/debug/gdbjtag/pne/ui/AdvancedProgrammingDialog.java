@@ -5,6 +5,7 @@ import com.pridefen.debug.gdbjtag.pne.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 
@@ -139,11 +140,15 @@ public class AdvancedProgrammingDialog extends Dialog {
 
 		/**
 		 * Reads every widget, so it must run while they are still alive. Fields that are empty
-		 * count as 0, except the preserve-range "to" field, which counts as 3.
+		 * count as 0, except the preserve-range "to" field, which counts as 3. When the DDF file
+		 * could not be read, the widgets that it fills stayed empty, and their values are kept.
 		 */
 		public void update() {
-			algorithmIndex = algorithmSelectCombo.getSelectionIndex();
-			useAlternativeAlgorithm = alternativeAlgorithmButton.getSelection();
+			boolean ddfRead = algorithmSelectCombo.getItemCount() > 0;
+			if (ddfRead) {
+				algorithmIndex = algorithmSelectCombo.getSelectionIndex();
+				useAlternativeAlgorithm = alternativeAlgorithmButton.getSelection();
+			}
 			macScriptEnabled = macScriptButton.getSelection();
 			macScriptPath = macScriptText.getText();
 			useDaisyChain = useDaisyChainButton.getSelection();
@@ -151,8 +156,10 @@ public class AdvancedProgrammingDialog extends Dialog {
 			jtagTapNumber = param.isEmpty() ? 0 : Integer.parseInt(param);
 			param = jtagPreIrNumberText.getText();
 			jtagPreIrNumber = param.isEmpty() ? 0 : Integer.parseInt(param);
-			eraseOptionIndex = eraseOptionSelectCombo.getSelectionIndex();
-			eraseOptionEnabled = eraseOptionSelectCombo.getEnabled();
+			if (ddfRead) {
+				eraseOptionIndex = eraseOptionSelectCombo.getSelectionIndex();
+				eraseOptionEnabled = eraseOptionSelectCombo.getEnabled();
+			}
 
 			for (MemoryRange memRange : preserveRangeArray) {
 				memRange.config.preserveRange = memRange.preserveRangeButton
@@ -168,13 +175,15 @@ public class AdvancedProgrammingDialog extends Dialog {
 				memRange.config.toValue = Long.parseLong(param, 16);
 			}
 
+			if (!ddfRead)
+				return;
 			programTrim = programTrimButton.getSelection();
 			useCustomTrim = customTrimButton.getSelection();
 			param = customTrimText.getText();
 			// The custom trim is kept as an integer in hundredths: "12.34" becomes 1234 and an
-			// empty field becomes 0. Digits past the second decimal are dropped by the int cast,
-			// so "12.345" also becomes 1234.
-			int trim = param.isEmpty() ? 0 : (int) (Double.parseDouble(param) * 100);
+			// empty field becomes 0. The decimal point moves exactly and digits past the second
+			// decimal are dropped, so "1.15" becomes 115 and "12.345" becomes 1234.
+			int trim = param.isEmpty() ? 0 : BigDecimal.valueOf(Double.parseDouble(param)).movePointRight(2).intValue();
 			customTrimFrequency = trim;
 			enablePartitioning = enablePartitionButton.getSelection();
 			param = partitionParameterText.getText();
@@ -636,6 +645,7 @@ public class AdvancedProgrammingDialog extends Dialog {
 
 							Label label = new Label(container, SWT.NONE);
 							label.setImage(image);
+							label.addDisposeListener(event -> image.dispose());
 
 							return container;
 						}
@@ -998,6 +1008,9 @@ public class AdvancedProgrammingDialog extends Dialog {
 				.getString("AdvancedSettings.EraseModuleItem"));
 		eraseOptionSelectCombo.select(0);
 		eraseOptionSelectCombo.setEnabled(false);
+		// The map follows the list shown: its one item erases the module (code 1).
+		storedConfig.eraseComboToCommand.clear();
+		storedConfig.eraseComboToCommand.put(0, 1);
 
 		// Reads the selected algorithm name from the combo, so the combo must already be filled
 		// and have a selection before this runs.
@@ -1072,8 +1085,10 @@ public class AdvancedProgrammingDialog extends Dialog {
 							.put(eraseOptionSelectCombo.indexOf(tempString), 2);
 				}
 			    // The stored index is applied to the rebuilt list. It addresses the position in
-			    // the list, not a command code.
+			    // the list, not a command code. An index past the list's end selects the first item.
 			    eraseOptionSelectCombo.select(storedConfig.eraseOptionIndex);
+			    if (eraseOptionSelectCombo.getSelectionIndex() < 0)
+			    	eraseOptionSelectCombo.select(0);
 			}
 		}
 	}
@@ -1298,11 +1313,12 @@ public class AdvancedProgrammingDialog extends Dialog {
 		try {
 			Wini ddfIni = getDdfFile();
 
-			out.trimDefault = Double.parseDouble(ddfIni.get("runcontrol", "trim_default")); //$NON-NLS-1$ //$NON-NLS-2$
-			out.trimBegin = Double.parseDouble(ddfIni.get("runcontrol", "trim_begin")); //$NON-NLS-1$ //$NON-NLS-2$
-			out.trimEnd = Double.parseDouble(ddfIni.get("runcontrol", "trim_end")); //$NON-NLS-1$ //$NON-NLS-2$
-			String partitionStart = ddfIni.get("runcontrol", "partition_begin"); //$NON-NLS-1$ //$NON-NLS-2$
-			String partitionEnd = ddfIni.get("runcontrol", "partition_end"); //$NON-NLS-1$ //$NON-NLS-2$
+			// A missing trim or partition entry reads as 0, as for a file that cannot be loaded.
+			out.trimDefault = ddfIni.get("runcontrol", "trim_default", double.class); //$NON-NLS-1$ //$NON-NLS-2$
+			out.trimBegin = ddfIni.get("runcontrol", "trim_begin", double.class); //$NON-NLS-1$ //$NON-NLS-2$
+			out.trimEnd = ddfIni.get("runcontrol", "trim_end", double.class); //$NON-NLS-1$ //$NON-NLS-2$
+			String partitionStart = ddfIni.get("runcontrol").get("partition_begin", "0000"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			String partitionEnd = ddfIni.get("runcontrol").get("partition_end", "0000"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 			// partition_begin and partition_end hold the EEPROM byte in their first two hex
 			// characters and the FlexNVM byte in the rest. "0A1F" gives EEPROM 0x0A and FlexNVM

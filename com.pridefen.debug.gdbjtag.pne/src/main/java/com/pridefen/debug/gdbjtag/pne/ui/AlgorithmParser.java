@@ -30,9 +30,8 @@ public class AlgorithmParser {
 		boolean baseAddressFound = false;
 		
 		// Any read or parse failure ends parsing without notice. Bytes stored before the failure
-		// stay in Memory.
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(f));
+		// stay in Memory. The file is closed however parsing ends.
+		try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 			
 			while(!endOfFile && ((line = br.readLine()) != null)) {
 				if(line.length() == 0) {
@@ -117,7 +116,8 @@ public class AlgorithmParser {
 	public byte[] getCommandTable() {
 		
 		/* The beginning of this section of code reads the address stored at [baseAddress + 0x20] */
-		Long numberCommandsLocation = (long) (
+		// The sum is taken as unsigned, so a pointer of 0x80000000 or above stays positive.
+		Long numberCommandsLocation = 0xFFFFFFFFL & (
 				(Memory.get(baseAddress + 0x20).byteValue() & 0xFF) +
 				((Memory.get(baseAddress + 0x20 + 1).byteValue() & 0xFF) << 8) +
 				((Memory.get(baseAddress + 0x20 + 2).byteValue() & 0xFF) << 16) +
