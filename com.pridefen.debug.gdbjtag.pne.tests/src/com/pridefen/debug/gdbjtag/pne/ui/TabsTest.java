@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -183,6 +186,32 @@ public class TabsTest {
 		assertEquals("1111", wc.getAttribute("com.pridefen.debug.gdbjtag.pne.ml.SHIFT_FREQ", ""));
 		assertEquals("USB1", wc.getAttribute("com.pridefen.debug.gdbjtag.pne.ml.INTERFACE_PORT_STRING", ""));
 		assertEquals("127.0.0.2", wc.getAttribute("com.pridefen.debug.gdbjtag.pne.cyc_eth.CYCLONE_IP", ""));
+	}
+
+	@Test
+	public void aBlankOrIncompletePortLineIsSkipped() throws Exception {
+		Path server = Files.createTempDirectory("server");
+		Path console = server.resolve("pegdbserver_console");
+		Files.writeString(console, "#!/bin/sh\necho -getportlist\necho\necho 'OpenSDA : USB1'\necho 'OpenSDA : USB2 : Board'\n");
+		console.toFile().setExecutable(true);
+		List<String> ports = new ArrayList<String>();
+		TabGroupHarness.withGdbServerPath(server, () -> ports.addAll(TabDebugger.getHardwarePorts().get(6).ports));
+		assertEquals(List.of("USB2"), ports);
+	}
+
+	@Test
+	public void pastedTextOtherThanDigitsStaysOutOfThePortFields() throws Exception {
+		TabDebugger debugger = harness.tab(TabDebugger.class);
+		for (String name : new String[] { "gdbmiPortText", "serverPortText" }) {
+			Text port = field(debugger, name);
+			port.setText("7300");
+			port.insert("New_configuration");
+			assertEquals("7300", port.getText(), name);
+			port.setText("123456789012");
+			assertEquals("12345", port.getText(), name);
+		}
+		harness.group.performApply(wc);
+		assertEquals(12345, wc.getAttribute("com.pridefen.debug.gdbjtag.pne.gdbmiPortNumber", 0));
 	}
 
 	@Test

@@ -174,8 +174,8 @@ private static final String[] defaultPowerUpDelays =
             configuration.setAttribute(attributeHeader+"POWER_OFF", false);
 
             configuration.setAttribute(attributeHeader+"REGULATOR_VOLTAGE", 0);
-            configuration.setAttribute(attributeHeader+"POWER_DOWN_DELAY", iface.powerDownDelay);
-            configuration.setAttribute(attributeHeader+"POWER_UP_DELAY", iface.powerUpDelay);
+            configuration.setAttribute(attributeHeader+"POWER_DOWN_DELAY", iface.defaultPowerDownDelay);
+            configuration.setAttribute(attributeHeader+"POWER_UP_DELAY", iface.defaultPowerUpDelay);
             configuration.setAttribute(attributeHeader+"SHIFT_FREQ", "5000");
 
             configuration.setAttribute(attributeHeader+"DO_RESET_DELAY", false);

@@ -235,6 +235,9 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
         }, 10, TimeUnit.SECONDS);
         
         for ( String line : ports) {
+          // A blank line, or one with fewer fields, names no port.
+          if (line.split(":").length < 3) //$NON-NLS-1$
+            continue;
           // Each entry has the form "type:port:description", split on colons. For "USBMultilink :
           // USB1 : Link", the type maps to index 0, the port is "USB1" and the combo text is "USB1
           // - Link". A description containing a colon keeps only the part before that colon.
@@ -641,6 +644,7 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
     deviceLabel = new Label(info, style);
     deviceLabel.setLayoutData(labelData);
     deviceLabel.setFont(FontDescriptor.createFrom(label.getFont()).setStyle(SWT.BOLD).createFont(label.getDisplay()));
+    deviceLabel.addDisposeListener(e -> ((Control) e.widget).getFont().dispose());
     
     label = new Label(peInterfaceGroup, SWT.NONE);
     // Core selection
@@ -1098,15 +1102,18 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
     gd.widthHint = 50;
     gd.horizontalIndent = 5;
     gdbmiPortText.setLayoutData(gd);
+    // Five digits keep the port within an int.
+    gdbmiPortText.setTextLimit(5);
     gdbmiPortText.addModifyListener(new ModifyListener() {
       public void modifyText(ModifyEvent e) {
         scheduleUpdateJob();
       }
     });
     gdbmiPortText.addVerifyListener(new VerifyListener() {
-      // for the gdbmi port, we only will accept digits
+      // for the gdbmi port, we only will accept digits; the whole inserted text is checked, so
+      // pasted text is too
       public void verifyText(VerifyEvent e) {
-        e.doit = ((Character.isDigit(e.character)) || (Character.isISOControl(e.character)));
+        e.doit = e.text.matches("\\d*"); //$NON-NLS-1$
       }
     });
 
@@ -1144,15 +1151,16 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
     gd.widthHint = 50;
     gd.horizontalIndent = 5;
     serverPortText.setLayoutData(gd);
+    serverPortText.setTextLimit(5);
     serverPortText.addModifyListener(new ModifyListener() {
       public void modifyText(ModifyEvent e) {
         scheduleUpdateJob();
       }
     });
     serverPortText.addVerifyListener(new VerifyListener() {
-      // for the server port, we only will accept digits
+      // for the server port, we only will accept digits, typed or pasted
       public void verifyText(VerifyEvent e) {
-        e.doit = ((Character.isDigit(e.character)) || (Character.isISOControl(e.character)));
+        e.doit = e.text.matches("\\d*"); //$NON-NLS-1$
       }
     });
     
@@ -1735,9 +1743,10 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
 
       // Add potential gdb options
       param = configuration.getAttribute("com.pridefen.debug.gdbjtag.pne.PE.GDB_OPTIONS", "");
-      // This option string is split on single spaces with no quote handling, unlike the client
-      // options, which go through splitOptions.
-      lst.addAll(Arrays.asList(param.split(" ")));
+      // This option string is split on runs of spaces with no quote handling, unlike the client
+      // options, which go through splitOptions. Empty options add nothing.
+      if (!param.trim().isEmpty())
+        lst.addAll(Arrays.asList(param.trim().split(" +"))); //$NON-NLS-1$
 
       // Save the GDBServer command line arguments (so GDBServer knows who
       // we are connecting to)
@@ -1934,9 +1943,10 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
         TabDebugger.corbaError = 0;
         // The identifier is split at character 255 across two keys. For a 300-character
         // identifier, the first 255 characters go to CORBA_IDENTIFIER0 and the remaining 45 go to
-        // CORBA_IDENTIFIER1.
-        configIni.put("GENERAL", "CORBA_IDENTIFIER0", corbaIdentifier.substring(0, 255));
-        configIni.put("GENERAL", "CORBA_IDENTIFIER1", corbaIdentifier.substring(255));
+        // CORBA_IDENTIFIER1; a shorter one leaves CORBA_IDENTIFIER1 empty.
+        int split = Math.min(255, corbaIdentifier.length());
+        configIni.put("GENERAL", "CORBA_IDENTIFIER0", corbaIdentifier.substring(0, split));
+        configIni.put("GENERAL", "CORBA_IDENTIFIER1", corbaIdentifier.substring(split));
       }
 
       // Save config file and load it into command line parameters

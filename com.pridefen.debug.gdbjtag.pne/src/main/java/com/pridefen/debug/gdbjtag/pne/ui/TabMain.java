@@ -87,7 +87,9 @@ public class TabMain extends CMainTab {
 	        browseForElf.addSelectionListener(new SelectionAdapter() {
 	            public void widgetSelected(SelectionEvent evt) {
 	                String text = handleBrowseButtonSelected(String.format(Messages.getString("MainTab.ElfBrowser"), index)); //$NON-NLS-1$
-	                elfText.setText(text);
+	                // A canceled file dialog gives null or "" and keeps the path.
+	                if (text != null && !text.isEmpty())
+	                	elfText.setText(text);
 					updateLaunchConfigurationDialog();
 	            }
 	        });
