@@ -103,6 +103,28 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void aServiceThatDoesNotAnswerHoldsTheIdeForTheTimeoutOnly() throws Exception {
+		// Its connections wait in the backlog unanswered until it closes, here after 30 seconds.
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("RegistrationWindow.SubmitUrl", "http://localhost:" + silent.getLocalPort() + "/register");
+		new Thread(() -> {
+			try {
+				Thread.sleep(30000);
+				silent.close();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}).start();
+		long start = System.currentTimeMillis();
+		register(shell -> {
+			find(shell, Text.class).get(0).setText("jane.doe@example.com");
+			click(button(shell, "Submit"));
+		});
+		assertTrue(System.currentTimeMillis() - start < 20000, "held for " + (System.currentTimeMillis() - start) + " ms");
+		assertTrue(debugger.registrationGroup.isVisible());
+	}
+
+	@Test
 	public void anInvalidEmailKeepsSubmitDisabled() throws Exception {
 		List<Boolean> enabled = new ArrayList<Boolean>();
 		register(shell -> {

@@ -54,6 +54,10 @@ class RegistrationSubmitListener extends SelectionAdapter {
 			
 			// Launch the connection
 			huc = (HttpURLConnection) toConnect.openConnection();
+			// The request runs on the UI thread, so a server that does not answer may hold the IDE
+			// for these 10 seconds at most.
+			huc.setConnectTimeout(10000);
+			huc.setReadTimeout(10000);
 			huc.setRequestMethod("GET");
 			huc.connect();
 			
@@ -93,7 +97,11 @@ class RegistrationSubmitListener extends SelectionAdapter {
 			// Any exception from encoding, connecting or flushing is only printed. No dialog is
 			// shown for it, and the preferences are not flushed on this attempt.
 			e1.printStackTrace();
-		}			
+		} finally {
+			if (huc != null) {
+				huc.disconnect();
+			}
+		}
 	}
 
 }
