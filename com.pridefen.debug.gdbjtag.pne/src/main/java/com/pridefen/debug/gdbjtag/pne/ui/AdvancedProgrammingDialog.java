@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.variables.VariablesPlugin;
@@ -1317,8 +1318,8 @@ public class AdvancedProgrammingDialog extends Dialog {
 			out.trimDefault = ddfIni.get("runcontrol", "trim_default", double.class); //$NON-NLS-1$ //$NON-NLS-2$
 			out.trimBegin = ddfIni.get("runcontrol", "trim_begin", double.class); //$NON-NLS-1$ //$NON-NLS-2$
 			out.trimEnd = ddfIni.get("runcontrol", "trim_end", double.class); //$NON-NLS-1$ //$NON-NLS-2$
-			String partitionStart = ddfIni.get("runcontrol").get("partition_begin", "0000"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			String partitionEnd = ddfIni.get("runcontrol").get("partition_end", "0000"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			String partitionStart = Objects.requireNonNullElse(ddfIni.get("runcontrol", "partition_begin"), "0000"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			String partitionEnd = Objects.requireNonNullElse(ddfIni.get("runcontrol", "partition_end"), "0000"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 			// partition_begin and partition_end hold the EEPROM byte in their first two hex
 			// characters and the FlexNVM byte in the rest. "0A1F" gives EEPROM 0x0A and FlexNVM
