@@ -165,7 +165,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 	public void stepConnectToTarget(RequestMonitor rm) {
 		// Issue commands for connecting to the remote target
 		List<String> commands = new ArrayList<String>();
-		if ((Boolean)CDebugUtils.getAttribute(
+		if (CDebugUtils.getAttribute(
 				getAttributes(),
 				"org.eclipse.cdt.debug.gdbjtag.core.useRemoteTarget",
 				true)) {
@@ -268,15 +268,15 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 	@Execute
 	public void stepSetProgramCounter(RequestMonitor rm) {
 		String cmd = "";//$NON-NLS-1$
-		if ((Boolean) CDebugUtils.getAttribute(
+		if (CDebugUtils.getAttribute(
 				getAttributes(),
 				"org.eclipse.cdt.debug.gdbjtag.core.setPcRegister",
 				false)) {
 			// Issue command to set $pc register
-			String pc = (String) CDebugUtils.getAttribute(
+			String pc = CDebugUtils.getAttribute(
 					getAttributes(),
 					"org.eclipse.cdt.debug.gdbjtag.core.pcRegister",
-					(String) CDebugUtils.getAttribute(
+					CDebugUtils.getAttribute(
 							getAttributes(),
 							"org.eclipse.cdt.debug.gdbjtag.core.imageOffset",
 							""));
@@ -301,7 +301,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 	@Execute
 	public void stepResetBoard(RequestMonitor rm) {
 		List<String> commandsList = new ArrayList<String>();
-		final boolean noReset = (Boolean)CDebugUtils.getAttribute(
+		final boolean noReset = CDebugUtils.getAttribute(
 				fAttributes,
 				"com.pridefen.debug.gdbjtag.pne.attachToRunning",
 				false);
@@ -329,7 +329,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 		String commandStr = "";//$NON-NLS-1$
 		int params = 0;
 
-		boolean enableSemihosting = (Boolean)CDebugUtils.getAttribute(
+		boolean enableSemihosting = CDebugUtils.getAttribute(
 				fAttributes,
 				"com.pridefen.debug.gdbjtag.pne.enableSemihosting",
 				true);
@@ -337,18 +337,18 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 		// both enabled and the default port, the command is "monitor semihosting 3,51794". With
 		// neither enabled it sends 0.
 		if (enableSemihosting){
-			if ((Boolean)CDebugUtils.getAttribute(
+			if (CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.enableSemihostingIoclientTelnet",
 					true))
 				params = (params | 0x1);
-			if ((Boolean)CDebugUtils.getAttribute(
+			if (CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.enableSemihostingIoclientGdbClient",
 					false))
 				params = (params | 0x2);
 
-			int port = (Integer) CDebugUtils.getAttribute(
+			int port = CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.gdbServerTelnetPortNumber",
 					51794);
@@ -358,7 +358,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 		// Exactly three preserve commands are always sent, one for each of ranges 0 to 2. A
 		// disabled range still sends "monitor preserveN 0" to the server.
 		for (int i = 0; i < 3; i++){
-			boolean tempBool = (Boolean)CDebugUtils.getAttribute(
+			boolean tempBool = CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.preserveMemory" + i,
 					false);
@@ -367,12 +367,12 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 				// The from and to addresses are read as hex but written in decimal. For example,
 				// from "1000" and to "1FFF" give "monitor preserve0 1 4096 8191". A value that is
 				// not valid hex throws NumberFormatException out of this step.
-				long tempLong = Long.parseLong((String)CDebugUtils.getAttribute(
+				long tempLong = Long.parseLong(CDebugUtils.getAttribute(
 						fAttributes,
 						"com.pridefen.debug.gdbjtag.pne.preserveMemoryFrom" + i,
 						"0"), 16);
 				commandStr += tempLong + " "; //$NON-NLS-1$
-				tempLong = Long.parseLong((String)CDebugUtils.getAttribute(
+				tempLong = Long.parseLong(CDebugUtils.getAttribute(
 						fAttributes,
 						"com.pridefen.debug.gdbjtag.pne.preserveMemoryTo" + i,
 						"3"), 16);
@@ -381,18 +381,18 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 			commandsList.add(commandStr);
 		}
 
-		boolean eraseOptionsEnabled = (Boolean)CDebugUtils.getAttribute(
+		boolean eraseOptionsEnabled = CDebugUtils.getAttribute(
 				fAttributes,
 				"com.pridefen.debug.gdbjtag.pne.eraseOptionsenabled",
 				false);
 		if(eraseOptionsEnabled){
-			String commandParam = (String)CDebugUtils.getAttribute(
+			String commandParam = CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.eraseCommandParam",
 					"EM");
 			commandStr = "monitor seterasecommand " + commandParam ; //$NON-NLS-1$
 			commandsList.add(commandStr);
-			boolean tempBool = (Boolean)CDebugUtils.getAttribute(
+			boolean tempBool = CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.executeUnlockCommand",
 					false);
@@ -401,12 +401,12 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 				commandsList.add(commandStr);
 			}
 		}
-		boolean tempBool = (Boolean)CDebugUtils.getAttribute(
+		boolean tempBool = CDebugUtils.getAttribute(
 				fAttributes,
 				"com.pridefen.debug.gdbjtag.pne.programtrim",
 				false);
 		commandStr = "monitor trim" + (tempBool ? " 1":" 0");//$NON-NLS-1$ //$NON-NLS-2$
-		tempBool = (Boolean)CDebugUtils.getAttribute(
+		tempBool = CDebugUtils.getAttribute(
 				fAttributes,
 				"com.pridefen.debug.gdbjtag.pne.useCustomTrim",
 				false);
@@ -419,7 +419,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 		}
 		commandsList.add(commandStr);
 
-		tempBool = (Boolean)CDebugUtils.getAttribute(
+		tempBool = CDebugUtils.getAttribute(
 				fAttributes,
 				"com.pridefen.debug.gdbjtag.pne.doPartitioning",
 				false);
@@ -434,7 +434,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 		}
 		commandsList.add(commandStr);
 
-		tempBool = (Boolean)CDebugUtils.getAttribute(
+		tempBool = CDebugUtils.getAttribute(
 				fAttributes,
 				"com.pridefen.debug.gdbjtag.pne.preservePartioning",
 				false);
@@ -456,13 +456,13 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 	public void stepUserDebugCommands(RequestMonitor rm) {
 		List<String> commandsList = new ArrayList<String>();
 
-		final boolean attach_to_target = (Boolean) CDebugUtils.getAttribute(
+		final boolean attach_to_target = CDebugUtils.getAttribute(
 				fAttributes,
 				"com.pridefen.debug.gdbjtag.pne.attachToRunning",
 				false);
 		if (attach_to_target) {
 			
-			final boolean force_target_running = (Boolean) CDebugUtils.getAttribute(
+			final boolean force_target_running = CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.doContinue",
 					true);
@@ -480,7 +480,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 			commandsList.add("flushreg");                         // flush register cache
 			// Without attach, the register cache is always flushed, but continue is sent only when
 			// doContinue is set.
-			if ((Boolean)CDebugUtils.getAttribute(
+			if (CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.doContinue",
 					true)) {
@@ -577,7 +577,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 		crm.setDoneCount(2);
 		//load symbols for the runner
 		try{
-			if ((Boolean)CDebugUtils.getAttribute(
+			if (CDebugUtils.getAttribute(
 					getAttributes(),
 					"org.eclipse.cdt.debug.gdbjtag.core.loadSymbols",
 					true)) {
@@ -586,7 +586,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 				// key falls through to the explicit symbols file name, even though the default
 				// would be true.
 				if (getAttributes().containsKey("org.eclipse.cdt.debug.gdbjtag.core.useProjBinaryForSymbols")
-						&& (Boolean)CDebugUtils.getAttribute(
+						&& CDebugUtils.getAttribute(
 								getAttributes(),
 								"org.eclipse.cdt.debug.gdbjtag.core.useProjBinaryForSymbols",
 								true)) {
@@ -656,18 +656,18 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 		//load image for runner or binfile in ram case
 		try {
 			String imageFileName = null;
-			final boolean noReset = (Boolean)CDebugUtils.getAttribute(
+			final boolean noReset = CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.attachToRunning",
 					false);
 			// Attaching to a running target must not rewrite its memory, so no image is loaded.
 			if (!noReset) { // image loading is skipped when attaching to a running target
-				if ((Boolean) CDebugUtils.getAttribute(
+				if (CDebugUtils.getAttribute(
 						getAttributes(),
 						"org.eclipse.cdt.debug.gdbjtag.core.loadImage",
 						true)) {
 					if (getAttributes().containsKey("org.eclipse.cdt.debug.gdbjtag.core.useProjBinaryForImage")
-							&& (Boolean)CDebugUtils.getAttribute(
+							&& CDebugUtils.getAttribute(
 									getAttributes(),
 									"org.eclipse.cdt.debug.gdbjtag.core.useProjBinaryForImage",
 									true)) {
@@ -720,7 +720,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 					List<String> commands = new ArrayList<String>();
 					List<String>  addElvesList = getAdditionalImageList();
 				    
-					int numberAdditionalElves = (Integer) CDebugUtils.getAttribute(
+					int numberAdditionalElves = CDebugUtils.getAttribute(
 							fAttributes,
 							"com.pridefen.debug.gdbjtag.pne.NUMBER_ELVES",
 							0); //$NON-NLS-1$
@@ -834,7 +834,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 	private boolean isTreeRunner() {
 		
 		
-		String deviceName =(String) CDebugUtils.getAttribute(fAttributes,
+		String deviceName = CDebugUtils.getAttribute(fAttributes,
 				                                             "com.pridefen.debug.gdbjtag.pne.PE.DEVICE_NAME",
 				                                             "");
 		
@@ -844,7 +844,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 	}
 
 	private String getCoreSelectionCommand() {
-		int core_number = (Integer) CDebugUtils.getAttribute(
+		int core_number = CDebugUtils.getAttribute(
 				fAttributes,
 				"com.pridefen.debug.gdbjtag.pne.selectedCoreNumber",
 				1);
@@ -859,8 +859,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 	
 	private List<String> getAdditionalImageList() {
 		
-		@SuppressWarnings("unchecked")
-		List<String>  addElvesList = (List<String>)CDebugUtils.getAttribute(
+		List<String>  addElvesList = CDebugUtils.getAttribute(
 				fAttributes,
 				"com.pridefen.debug.gdbjtag.pne.ELVES",
 				ConfigurationAttributes.ADDITIONAL_ELVES_DEFAULT);
@@ -879,7 +878,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 	@Execute
 	public void stepStopScript(RequestMonitor rm) {
 		// Set a temporary breakpoint if requested
-		if ((Boolean)CDebugUtils.getAttribute(getAttributes(), "org.eclipse.cdt.debug.gdbjtag.core.setStopAt", false)) {
+		if (CDebugUtils.getAttribute(getAttributes(), "org.eclipse.cdt.debug.gdbjtag.core.setStopAt", false)) {
 			String stopAt = CDebugUtils.getAttribute(getAttributes(), "org.eclipse.cdt.debug.gdbjtag.core.stopAt", "");
 			List<String> commands = new ArrayList<String>();
 			// thbreak sets a temporary hardware breakpoint, which gdb removes after the first hit.

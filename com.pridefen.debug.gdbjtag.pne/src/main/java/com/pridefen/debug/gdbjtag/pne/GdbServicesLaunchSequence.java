@@ -42,11 +42,11 @@ public class GdbServicesLaunchSequence extends ServicesLaunchSequence {
                 @Override
                 public void execute(RequestMonitor requestMonitor) {
                     // Create the PE refresh service
-                    PErefreshService PEsrv = (PErefreshService) fLaunch.getServiceFactory().createService(
+                    PErefreshService refreshService = fLaunch.getServiceFactory().createService(
                             PErefreshService.class, fLaunch.getSession(), new Object[] {fLaunch.getLaunchConfiguration()});
                     // initialize finishes requestMonitor, so the sequence waits for the service
                     // before it completes.
-                    PEsrv.initialize(requestMonitor);
+                    refreshService.initialize(requestMonitor);
                 }
             };
             return moreSteps;

@@ -533,9 +533,6 @@ public class PErefreshService extends AbstractDsfService implements IPErefreshSe
 	
 	public void queryTypeAndStore(IDMContext dmc, String declaredType){
 		DsfSession session = DsfSession.getSession(dmc.getSessionId());
-		// This is a final copy so the anonymous request monitors can capture the declared type
-		// name.
-		final String tempString = declaredType;
 		if (session.isActive()){
 			final DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(),session.getId());
 			final IMICommandControl connectionService = tracker.getService(IMICommandControl.class);
@@ -552,7 +549,7 @@ public class PErefreshService extends AbstractDsfService implements IPErefreshSe
 						if (isSuccess()){
 							CLIPtypeInfo ptypeInfo = getData();
 							String resultString = ptypeInfo.getResultString();
-							storeType(tempString, resultString);
+							storeType(declaredType, resultString);
 							
 						}				
 					}
@@ -566,7 +563,7 @@ public class PErefreshService extends AbstractDsfService implements IPErefreshSe
 						if (isSuccess()){
 							CLISizeOfInfo sizeInfo = getData();
 							String resultString = sizeInfo.getResultString();
-							storeSize(tempString, resultString);
+							storeSize(declaredType, resultString);
 						}				
 					}
 				};

@@ -125,7 +125,7 @@ public class RealTimeVariableView extends ExpressionView {
 			IDMContext dmc = ((IDMVMContext)context).getDMContext();
 			String inputSessionID = dmc.getSessionId();
   	      	final DsfServicesTracker tracker =  new DsfServicesTracker(GdbPlugin.getBundleContext(), inputSessionID);
-	        refreshService = (IPErefreshService)tracker.getService(IPErefreshService.class);
+	        refreshService = tracker.getService(IPErefreshService.class);
 	        // Only the lookup needs the tracker; the service reference is kept after it is
 	        // disposed.
 	        tracker.dispose();
