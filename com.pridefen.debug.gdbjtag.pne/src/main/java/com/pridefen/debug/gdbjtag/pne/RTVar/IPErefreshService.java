@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.TreeItem;
 public interface IPErefreshService {
     
     // Updates a value in the Real Time Area
-    void updateValue(final int Time, final int GDBrow, final int row, TreeItem ti);   
+    void updateValue(final int valueColumnInt, final int addressColumnInt, final int typeColumnInt, TreeItem item);   
     
     // Queries type and stores response into an internal map of a service
     void queryTypeAndStore(IDMContext ctx, String exp);
