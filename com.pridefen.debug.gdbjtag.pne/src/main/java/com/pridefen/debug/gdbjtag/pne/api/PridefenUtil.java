@@ -173,19 +173,19 @@ public class PridefenUtil implements IPridefenUtil {
 			
 			// The object file from the configuration is added only when the user did not name one.
 			if (flashObjectFileFound == false) {
-				String holdObjectPath = new String(getLaunchConfigurationObjectFileName(configuration));
+				String holdObjectPath = getLaunchConfigurationObjectFileName(configuration);
 				serverLaunchCommands.add("-flashobjectfile="+holdObjectPath);	
 			}	
 		}
 		
 		// Always the last argument, whichever path built the list.
-		serverLaunchCommands.add(new String ("-quitafterprogramming"));
+		serverLaunchCommands.add("-quitafterprogramming");
 
 		//Separate the server path from the arguments
-		String serverPath = new String(serverLaunchCommands.get(0));
+		String serverPath = serverLaunchCommands.get(0);
 		serverLaunchCommands.remove(0);
 		//Converts the java array back to a string and removes enclosing brackets.
-		String serverLaunchCommandsString = new String(serverLaunchCommands.toString());
+		String serverLaunchCommandsString = serverLaunchCommands.toString();
 		// The list string is "[a, b]". Dropping the brackets and turning commas into spaces gives
 		// "a  b", with two spaces. A comma inside an argument also becomes a space.
 		serverLaunchCommandsString = serverLaunchCommandsString.substring(1, serverLaunchCommandsString.length()-1);
@@ -193,7 +193,7 @@ public class PridefenUtil implements IPridefenUtil {
 		//This changes the argument comma delimited parameters to space delimited
 		serverLaunchCommandsString = serverLaunchCommandsString.replace(",", " ");
 		
-		fullServerLaunchPath = new String(serverPath + " " + serverLaunchCommandsString);
+		fullServerLaunchPath = serverPath + " " + serverLaunchCommandsString;
 		
 		fullServerLaunchPath = fullServerLaunchPath.replace("/", File.separator);
 		
@@ -213,9 +213,9 @@ public class PridefenUtil implements IPridefenUtil {
 			objectPath = Utils.getProjectOsPath(configuration);
 			// Project path plus PROGRAM_NAME; an empty name leaves a path ending in the separator.
 			// Both slash kinds become the platform separator. A CoreException yields "".
-			holdObjectPath = new String(objectPath.toString() + File.separator
+			holdObjectPath = objectPath.toString() + File.separator
 					+ configuration.getAttribute(
-							"org.eclipse.cdt.launch.PROGRAM_NAME", ""));
+							"org.eclipse.cdt.launch.PROGRAM_NAME", "");
 			holdObjectPath = holdObjectPath.replace("\\", File.separator);
 			holdObjectPath = holdObjectPath.replace("/", File.separator);
 		} catch (CoreException e) {
