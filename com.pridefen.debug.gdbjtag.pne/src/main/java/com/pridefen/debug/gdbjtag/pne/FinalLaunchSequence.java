@@ -179,7 +179,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 			int portNum = CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.serverPortNumber",
-					7224);
+					ConfigurationAttributes.ATTR_SERVER_PORT_NUMBER_DEFAULT);
 			int coreNum = CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.selectedCoreNumber",
@@ -351,7 +351,7 @@ public class FinalLaunchSequence extends GDBJtagDSFFinalLaunchSequence {
 			int port = CDebugUtils.getAttribute(
 					fAttributes,
 					"com.pridefen.debug.gdbjtag.pne.gdbServerTelnetPortNumber",
-					51794);
+					ConfigurationAttributes.GDB_SERVER_TELNET_PORT_NUMBER_DEFAULT);
 			commandStr = "monitor semihosting " + (String.valueOf(params)) + ',' + (String.valueOf(port));//$NON-NLS-1$
 			commandsList.add(commandStr);
 		}

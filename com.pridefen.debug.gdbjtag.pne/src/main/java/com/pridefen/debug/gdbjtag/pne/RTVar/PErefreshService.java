@@ -1,5 +1,7 @@
 package com.pridefen.debug.gdbjtag.pne.RTVar;
 
+import com.pridefen.debug.gdbjtag.pne.ConfigurationAttributes;
+
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -124,10 +126,10 @@ public class PErefreshService extends AbstractDsfService implements IPErefreshSe
 		try {
 			// The port comes from the launch configuration, falling back to 6224 when the
 			// attribute is absent or cannot be read.
-			port = fLaunchConfiguration.getAttribute("com.pridefen.debug.gdbjtag.pne.gdbmiPortNumber", 6224);
+			port = fLaunchConfiguration.getAttribute("com.pridefen.debug.gdbjtag.pne.gdbmiPortNumber", ConfigurationAttributes.ATTR_GDBMI_PORT_NUMBER_DEFAULT);
 		} catch (CoreException e) {
 			e.printStackTrace();
-			port = 6224;
+			port = ConfigurationAttributes.ATTR_GDBMI_PORT_NUMBER_DEFAULT;
 		}
 		backEndConnection = new GdbMiConnection(port);
 		// On failure the request is cancelled and completed before register. The service is then

@@ -1,5 +1,7 @@
 package com.pridefen.debug.gdbjtag.pne.api;
 
+import com.pridefen.debug.gdbjtag.pne.ConfigurationAttributes;
+
 import java.util.ArrayList;
 
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -55,6 +57,6 @@ public interface IPridefenUtil
 		boolean semihostingEnabled			= true;
 		boolean telnetConsoleEnabled		= true;
 		boolean telnetEnabled				= true;
-		int telnetPort						= 51794;
+		int telnetPort						= ConfigurationAttributes.GDB_SERVER_TELNET_PORT_NUMBER_DEFAULT;
 	}
 }

@@ -1,5 +1,6 @@
 package com.pridefen.debug.gdbjtag.pne.ui;
 
+import com.pridefen.debug.gdbjtag.pne.ConfigurationAttributes;
 import com.pridefen.debug.gdbjtag.pne.api.IPridefenUtil.interfaceType;
 
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ private static final String[] defaultPowerUpDelays =
             iface.doPowerOff = false;
 
             iface.voltageOutputIndex = 0;
-            iface.shiftFrequency = "5000";
+            iface.shiftFrequency = ConfigurationAttributes.SHIFT_FREQ_DEFAULT;
 
             iface.useResetDelay = false;
             iface.resetDelay = "0";
@@ -176,7 +177,7 @@ private static final String[] defaultPowerUpDelays =
             configuration.setAttribute(attributeHeader+"REGULATOR_VOLTAGE", 0);
             configuration.setAttribute(attributeHeader+"POWER_DOWN_DELAY", iface.defaultPowerDownDelay);
             configuration.setAttribute(attributeHeader+"POWER_UP_DELAY", iface.defaultPowerUpDelay);
-            configuration.setAttribute(attributeHeader+"SHIFT_FREQ", "5000");
+            configuration.setAttribute(attributeHeader+"SHIFT_FREQ", ConfigurationAttributes.SHIFT_FREQ_DEFAULT);
 
             configuration.setAttribute(attributeHeader+"DO_RESET_DELAY", false);
             configuration.setAttribute(attributeHeader+"RESET_DELAY", "0");
@@ -206,7 +207,7 @@ private static final String[] defaultPowerUpDelays =
                 iface.voltageOutputIndex = configuration.getAttribute(attributeHeader+"REGULATOR_VOLTAGE", 0);
                 iface.powerDownDelay = configuration.getAttribute(attributeHeader+"POWER_DOWN_DELAY", iface.defaultPowerDownDelay);
                 iface.powerUpDelay = configuration.getAttribute(attributeHeader+"POWER_UP_DELAY", iface.defaultPowerUpDelay);
-                iface.shiftFrequency = configuration.getAttribute(attributeHeader+"SHIFT_FREQ", "5000");
+                iface.shiftFrequency = configuration.getAttribute(attributeHeader+"SHIFT_FREQ", ConfigurationAttributes.SHIFT_FREQ_DEFAULT);
                 iface.useResetDelay = configuration.getAttribute(attributeHeader+"DO_RESET_DELAY", false);
                 iface.resetDelay = configuration.getAttribute(attributeHeader+"RESET_DELAY", "0");
             }

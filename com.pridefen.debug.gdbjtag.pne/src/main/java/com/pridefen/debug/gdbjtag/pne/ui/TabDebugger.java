@@ -2,6 +2,7 @@ package com.pridefen.debug.gdbjtag.pne.ui;
 
 import com.pridefen.corePlugin.Server;
 import com.pridefen.debug.gdbjtag.pne.Activator;
+import com.pridefen.debug.gdbjtag.pne.ConfigurationAttributes;
 import com.pridefen.debug.gdbjtag.pne.SharedStorage;
 import com.pridefen.debug.gdbjtag.pne.Utils;
 import com.pridefen.debug.gdbjtag.pne.api.PridefenUtil;
@@ -1450,8 +1451,8 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
     configuration.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.ipAddress", "localhost");
     // These default ports must match the fallbacks in initializeFrom, performApply and
     // getGdbServerCommandLineArray.
-    configuration.setAttribute("com.pridefen.debug.gdbjtag.pne.gdbmiPortNumber", 6224);
-    configuration.setAttribute("com.pridefen.debug.gdbjtag.pne.serverPortNumber", 7224);
+    configuration.setAttribute("com.pridefen.debug.gdbjtag.pne.gdbmiPortNumber", ConfigurationAttributes.ATTR_GDBMI_PORT_NUMBER_DEFAULT);
+    configuration.setAttribute("com.pridefen.debug.gdbjtag.pne.serverPortNumber", ConfigurationAttributes.ATTR_SERVER_PORT_NUMBER_DEFAULT);
     configuration.setAttribute("com.pridefen.debug.gdbjtag.pne.PE.GDB_OPTIONS", "");
 
     // Client settings
@@ -1530,11 +1531,11 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
       serverIpText.setText(tcpAddress);
       
       // GDBMI port text field
-      int port = configuration.getAttribute("com.pridefen.debug.gdbjtag.pne.gdbmiPortNumber", 6224);
+      int port = configuration.getAttribute("com.pridefen.debug.gdbjtag.pne.gdbmiPortNumber", ConfigurationAttributes.ATTR_GDBMI_PORT_NUMBER_DEFAULT);
       gdbmiPortText.setText(Integer.toString(port));
       
       // Generic server port text field
-      port = configuration.getAttribute("com.pridefen.debug.gdbjtag.pne.serverPortNumber", 7224);
+      port = configuration.getAttribute("com.pridefen.debug.gdbjtag.pne.serverPortNumber", ConfigurationAttributes.ATTR_SERVER_PORT_NUMBER_DEFAULT);
       serverPortText.setText(Integer.toString(port));
       
       // Generic server parameters text field
@@ -1610,7 +1611,7 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
     
     // GDBMI port number
     assert(cores >= 1):"Core number is invalid.";
-    int port = 6224;
+    int port = ConfigurationAttributes.ATTR_GDBMI_PORT_NUMBER_DEFAULT;
     input_text = gdbmiPortText.getText().trim();
     if(!input_text.isEmpty()) {
       // An empty field falls back to 6224 or 7224. The verify listeners admit only digits.
@@ -1619,7 +1620,7 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
     configuration.setAttribute("com.pridefen.debug.gdbjtag.pne.gdbmiPortNumber", port);
 
     // Generic server port number
-    port = 7224;
+    port = ConfigurationAttributes.ATTR_SERVER_PORT_NUMBER_DEFAULT;
     input_text = serverPortText.getText().trim();
     if(!input_text.isEmpty()) {
       port = Integer.valueOf(input_text);
@@ -1764,11 +1765,11 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
       }
  
       // Server port
-      int port = configuration.getAttribute("com.pridefen.debug.gdbjtag.pne.serverPortNumber", 7224);
+      int port = configuration.getAttribute("com.pridefen.debug.gdbjtag.pne.serverPortNumber", ConfigurationAttributes.ATTR_SERVER_PORT_NUMBER_DEFAULT);
       lst.add("-serverport=" + Integer.toString(port));
 
       // GDB-MI port
-      port = configuration.getAttribute("com.pridefen.debug.gdbjtag.pne.gdbmiPortNumber", 6224);
+      port = configuration.getAttribute("com.pridefen.debug.gdbjtag.pne.gdbmiPortNumber", ConfigurationAttributes.ATTR_GDBMI_PORT_NUMBER_DEFAULT);
       lst.add("-gdbmiport=" + Integer.toString(port));
 
       // Get interface type
@@ -1804,7 +1805,7 @@ public class TabDebugger extends AbstractLaunchConfigurationTab {
       String attributeHeader = HardwareInterfaceSettings.getAttributeHeader(hwIndex);
       
       // Speed
-      param = configuration.getAttribute(attributeHeader+"SHIFT_FREQ", "5000");
+      param = configuration.getAttribute(attributeHeader+"SHIFT_FREQ", ConfigurationAttributes.SHIFT_FREQ_DEFAULT);
       // Per-interface attributes are read with the prefix from getAttributeHeader, so each
       // interface index keeps its own speed, power and port settings. The speed falls back to
       // "5000" when unset.
