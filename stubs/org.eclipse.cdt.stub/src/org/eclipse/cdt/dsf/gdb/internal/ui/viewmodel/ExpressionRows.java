@@ -1,6 +1,7 @@
 /* STAND-IN for CDT (not served by any registry here): a plain version written from its callers in the PrideFen plug-in. */
 package org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
@@ -133,14 +134,18 @@ class ExpressionRows implements IElementContentProvider, IElementLabelProvider, 
 			update.setLabel(row.columns[0], 0);
 		} else {
 			for (int i = 0; i < ids.length; i++) {
-				for (int c = 0; c < COLUMNS.length; c++) {
-					if (COLUMNS[c].equals(ids[i])) {
-						update.setLabel(row.columns[c], i);
-					}
+				int c = column(ids[i]);
+				if (c >= 0) {
+					update.setLabel(row.columns[c], i);
 				}
 			}
 		}
 		update.done();
+	}
+
+	/** The position of the column id in COLUMNS, or -1. */
+	private static int column(String id) {
+		return Arrays.asList(COLUMNS).indexOf(id);
 	}
 
 	/** Reads the row's type and value (-var-create) and its address (&expression) from gdb. */
@@ -192,12 +197,8 @@ class ExpressionRows implements IElementContentProvider, IElementLabelProvider, 
 
 			@Override
 			public String getHeader(String id) {
-				for (int c = 0; c < COLUMNS.length; c++) {
-					if (COLUMNS[c].equals(id)) {
-						return HEADERS[c];
-					}
-				}
-				return null;
+				int c = column(id);
+				return c < 0 ? null : HEADERS[c];
 			}
 
 			@Override
